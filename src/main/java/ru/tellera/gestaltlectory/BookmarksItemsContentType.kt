@@ -1,0 +1,13 @@
+/*
+ * Turns a per-bookmark content-type function into a per-index one by reading items[index]; the
+ * index must lie within items, or the lookup throws.
+ */
+package ru.tellera.gestaltlectory
+
+/** Тип содержимого элемента по индексу: [contentType] от элемента списка [items]. */
+class BookmarksItemsContentType(
+    private val contentType: Function1<LectureBookmark, Any?>,
+    private val items: List<LectureBookmark>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

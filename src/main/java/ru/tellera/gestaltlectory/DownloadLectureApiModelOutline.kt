@@ -1,0 +1,6 @@
+package ru.tellera.gestaltlectory
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+private class DownloadLectureApiModelOutline

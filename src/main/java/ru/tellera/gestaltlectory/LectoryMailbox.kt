@@ -1,0 +1,314 @@
+/*
+ * Keeps a Compose-observable conversation with the administrator in sync with a JSON POST endpoint
+ * and mirrors the mailbox key, read marker and unconfirmed outgoing message in a local atomic
+ * file. The public suspend functions refresh, loadOlder and send each take the same mutex, so only
+ * one of them runs at a time. They call read and request for network work and persist after
+ * changing saved fields. UI state such as messages, unread, busy and error is written only inside
+ * those locked sections.
+ */
+package ru.tellera.gestaltlectory
+
+import android.content.Context
+import android.util.AtomicFile
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.CancellationException
+
+/**
+ * Переписка с администратором в Lectory.
+ *
+ * Ключ почтового ящика генерируется на устройстве и хранится локально.
+ */
+class LectoryMailbox(context: Context) {
+    /**
+     * Kept sorted ascending by id and free of duplicate ids, because read merges every response
+     * into it.
+     */
+    var messages: List<MailMessage> by mutableStateOf(emptyList())
+        private set
+    var draft: String by mutableStateOf("")
+    var unread: Boolean by mutableStateOf(false)
+        private set
+    var busy: Boolean by mutableStateOf(false)
+        private set
+    var hasOlder: Boolean by mutableStateOf(false)
+        private set
+    var error: String by mutableStateOf("")
+        private set
+    var unavailable: Boolean by mutableStateOf(false)
+        private set
+
+    /**
+     * Stops a send and a refresh from interleaving their reads and writes of key, lastRead and the
+     * pending fields.
+     */
+    private val mutex = Mutex()
+    /**
+     * The file lives in noBackupFilesDir, so Android auto-backup does not copy the mailbox key to
+     * other devices.
+     */
+    private val file = AtomicFile(File(context.noBackupFilesDir, "lectory_mailbox.json"))
+    /**
+     * A missing file on first launch or unparsable content falls back to an empty object, so every
+     * field below takes its default.
+     */
+    private val data = try {
+        JSONObject(file.readFully().toString(Charsets.UTF_8))
+    } catch (error: Exception) {
+        JSONObject()
+    }
+
+    /**
+     * Only a stored key of exactly 64 lowercase hex characters is kept; anything else becomes
+     * empty and is treated as having no mailbox yet.
+     */
+    private var key = data.optString("key").takeIf { it.matches(Regex("[a-f0-9]{64}")) }.orEmpty()
+    /**
+     * This is the highest admin message id seen while reading. optLong returns 0 when the field is
+     * absent, so any reply counts as unread at first.
+     */
+    private var lastRead = data.optLong("last_read")
+    /**
+     * The unconfirmed send, kept across restarts so that a retry of the same text reuses its
+     * request_id.
+     */
+    private var pendingId = data.optString("draft_id")
+    private var pendingBody = data.optString("draft_body")
+
+    init {
+        draft = pendingBody
+    }
+
+    /**
+     * Writes all four fields as one document. failWrite discards a partial write and the exception
+     * is rethrown, so the previous file stays intact.
+     */
+    private suspend fun persist() {
+        withContext(Dispatchers.IO) {
+            val bytes = JSONObject()
+                .put("key", key)
+                .put("last_read", lastRead)
+                .put("draft_id", pendingId)
+                .put("draft_body", pendingBody)
+                .toString()
+                .toByteArray(Charsets.UTF_8)
+            val stream = file.startWrite()
+            try {
+                stream.write(bytes)
+                file.finishWrite(stream)
+            } catch (e: Exception) {
+                file.failWrite(stream)
+                throw e
+            }
+        }
+    }
+
+    /**
+     * Adds op and key into the given object and posts it. Any status other than 200 becomes a
+     * MailFailure, including redirects, because they are not followed.
+     */
+    private suspend fun request(operation: String, body: JSONObject = JSONObject()): JSONObject =
+        withContext(Dispatchers.IO) {
+            val payload = body.put("op", operation).put("key", key).toString().toByteArray(Charsets.UTF_8)
+            val connection = URL("https://lectory.example/api/lectory/mailbox/").openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            connection.connectTimeout = 8_000
+            connection.readTimeout = 12_000
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("User-Agent", "GestaltLectoryAndroid/1.9.4")
+            // The payload length is known in advance, so it is sent with a Content-Length instead
+            // of being buffered.
+            connection.setFixedLengthStreamingMode(payload.size)
+            try {
+                connection.outputStream.use { it.write(payload) }
+                val status = connection.responseCode
+                if (status != 200) throw MailFailure(status)
+                JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
+            } finally {
+                connection.disconnect()
+            }
+        }
+
+    private suspend fun read(before: Boolean = false) {
+        val request = JSONObject()
+        // Paging backwards uses the oldest loaded id as a cursor. loadOlder guarantees that
+        // messages is not empty here.
+        if (before) request.put("before", messages.first().id)
+        val response = request("read", request)
+        val array = response.getJSONArray("messages")
+        val loaded = buildList(array.length()) {
+            for (i in 0 until array.length()) {
+                val item = array.getJSONObject(i)
+                add(
+                    MailMessage(
+                        id = item.getLong("id"),
+                        fromAdmin = item.getString("sender") == "admin",
+                        body = item.getString("body"),
+                        createdAt = item.optString("created_at")
+                    )
+                )
+            }
+        }
+        // This is captured before the merge. For example, with [5,6] loaded, a response [4,5]
+        // merges to [4,5,6] and updates hasOlder, but a response [7,8] leaves hasOlder unchanged.
+        val oldestKnown = messages.firstOrNull()?.id
+        messages = (messages + loaded).distinctBy { it.id }.sortedBy { it.id }
+        // При обычном обновлении признак верен, только если ответ стыкуется с уже загруженными сообщениями.
+        if (before || oldestKnown == null || loaded.firstOrNull()?.id == oldestKnown) {
+            hasOlder = response.getBoolean("has_older")
+        }
+        if (!before) {
+            // Only a normal refresh advances the marker, and the file is rewritten only when it
+            // grows. Example: with lastRead 4 and admin ids 3 and 9 in that order, the marker
+            // becomes 9.
+            val maxReply = loaded.lastOrNull { it.fromAdmin }?.id ?: 0L
+            if (maxReply > lastRead) {
+                lastRead = maxReply
+                persist()
+            }
+            unread = response.getLong("latest_reply") > lastRead
+        }
+    }
+
+    suspend fun refresh(markRead: Boolean, showErrors: Boolean) {
+        mutex.withLock {
+            // Without a key there is nothing to poll. This returns before any request is made.
+            if (key.isBlank() && !markRead) return
+            try {
+                if (key.isBlank()) {
+                    key = generateKey()
+                }
+                if (markRead) {
+                    read()
+                } else {
+                    // A status check updates only the unread flag and leaves the loaded messages
+                    // untouched.
+                    val status = request("status")
+                    unread = status.getLong("latest_reply") > lastRead
+                }
+                unavailable = false
+                if (showErrors) error = ""
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                // Silent refreshes leave both error and unavailable as they were.
+                if (showErrors) {
+                    reportConnectionError(failure, "Не удалось загрузить переписку.")
+                }
+            }
+        }
+    }
+
+    suspend fun loadOlder() {
+        mutex.withLock {
+            // This is a no-op until a read has reported older messages and there is a cursor to
+            // page from.
+            if (!hasOlder || messages.isEmpty()) return
+            busy = true
+            try {
+                read(before = true)
+                error = ""
+            } catch (it: CancellationException) {
+                throw it
+            } catch (it: Exception) {
+                error = "Не удалось загрузить предыдущие сообщения."
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    suspend fun send() {
+        mutex.withLock {
+            val body = draft.trim()
+            if (body.isBlank()) return
+            busy = true
+            try {
+                if (key.isEmpty()) key = generateKey()
+                // Повторная отправка того же текста использует тот же request_id.
+                if (pendingId.isBlank() || pendingBody != body) {
+                    pendingId = UUID.randomUUID().toString()
+                    pendingBody = body
+                }
+                // The pending pair is saved before the network call, so a failure or process death
+                // keeps the same request_id for the next attempt.
+                persist()
+                val response = request(
+                    "send",
+                    JSONObject().put("body", body).put("request_id", pendingId)
+                )
+                // A false ok throws an IllegalStateException, which is handled like a connection
+                // failure, and the draft is kept.
+                check(response.getBoolean("ok"))
+                pendingId = ""
+                pendingBody = ""
+                draft = ""
+                persist()
+                error = ""
+                // The send is already confirmed at this point, so a failed reload only changes the
+                // message and does not restore the draft.
+                try {
+                    read()
+                } catch (it: CancellationException) {
+                    throw it
+                } catch (it: Exception) {
+                    error = "Сообщение отправлено. Не удалось обновить переписку."
+                }
+            } catch (it: CancellationException) {
+                throw it
+            } catch (it: Exception) {
+                reportConnectionError(it, "Не удалось подтвердить отправку. Нажмите «Отправить» ещё раз.")
+            } finally {
+                busy = false
+            }
+        }
+    }
+
+    private fun generateKey(): String {
+        val bytes = ByteArray(32)
+        SecureRandom().nextBytes(bytes)
+        // Produces 32 random bytes as 64 hex characters, matching the pattern accepted on load.
+        // Masking with 0xff turns byte -128 into "80" rather than "ffffff80".
+        return bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    }
+
+    /**
+     * Every failure rewrites unavailable. Only 404, 405 and 503 set it, and 429 gets its own
+     * message without setting it.
+     */
+    private fun reportConnectionError(error: Exception, default: String) {
+        val status = (error as? MailFailure)?.status
+        // Эти статусы означают, что переписка на сервере недоступна.
+        unavailable = status == HttpURLConnection.HTTP_NOT_FOUND ||
+            status == HttpURLConnection.HTTP_BAD_METHOD ||
+            status == HttpURLConnection.HTTP_UNAVAILABLE
+        this.error = when (status) {
+            HttpURLConnection.HTTP_NOT_FOUND, HttpURLConnection.HTTP_BAD_METHOD ->
+                "Переписка ещё не подключена на сайте."
+            HttpURLConnection.HTTP_UNAVAILABLE ->
+                "Переписка временно недоступна."
+            429 -> "Слишком много сообщений. Попробуйте позже."
+            else -> default
+        }
+    }
+
+    /**
+     * Carries the HTTP status from request so that reportConnectionError can tell server responses
+     * apart from I/O failures.
+     */
+    private class MailFailure(val status: Int) : Exception()
+}

@@ -1,0 +1,14 @@
+package ru.tellera.gestaltlectory
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Releases the player when Compose disposes of the effect that returns it.
+ */
+private class PlayerReleaseResult(
+    private val player: AudioPlayer
+) : DisposableEffectResult {
+    override fun dispose() {
+        player.release()
+    }
+}
