@@ -23,8 +23,9 @@ class ApiClient {
         post("https://lectory.example/api/lectory/activity/", body)
     }
 
-    suspend fun lectures(search: String, page: Int = 1, perPage: Int = 40): LecturePage = withContext(Dispatchers.IO) {
-        val url = "https://lectory.example/api/lectory/lectures/?page=$page&per_page=$perPage&search=${Uri.encode(search)}"
+    suspend fun lectures(search: String, page: Int = 1, perPage: Int = 40, newestFirst: Boolean = false): LecturePage = withContext(Dispatchers.IO) {
+        val url = "https://lectory.example/api/lectory/lectures/?page=$page&per_page=$perPage&search=${Uri.encode(search)}" +
+            if (newestFirst) "&order=desc" else ""
         val json = JSONObject(get(url))
         val arr = json.getJSONArray("items")
         val pagination = json.optJSONObject("pagination")
@@ -35,6 +36,7 @@ class ApiClient {
             items = items,
             page = pagination?.optInt("page", page) ?: page,
             totalPages = maxOf(pagination?.optInt("total_pages", 1) ?: 1, 1),
+            total = pagination?.optInt("total", items.size) ?: items.size,
         )
     }
 
@@ -61,7 +63,7 @@ class ApiClient {
         val about = JSONObject(get("https://lectory.example/api/lectory/app/")).optJSONObject("about")
         AppConfig(
             aboutText = about?.optString("text").orEmpty().trim(),
-            aboutHtmlMarkdown = about?.optString("html").orEmpty().trim(),
+            aboutHtml = about?.optString("html").orEmpty().trim(),
         )
     }
 
@@ -86,9 +88,11 @@ class ApiClient {
             // and that body is read so the error text can include it.
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
             val text = stream.bufferedReader().use { it.readText() }
-            // error() throws IllegalStateException with the status and body, so callers see it as
-            // well as IOException.
-            if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}: $text")
+            // A non-2xx status becomes DownloadHttpError, an IOException that also carries the
+            // server's Retry-After seconds for the catalog's retry window.
+            if (connection.responseCode !in 200..299) {
+                throw DownloadHttpError(connection.responseCode, connection.getHeaderField("Retry-After")?.toIntOrNull())
+            }
             return text
         } finally {
             connection.disconnect()
@@ -135,11 +139,11 @@ class ApiClient {
             location = json.optString("location"),
             year = json.optInt("year").takeIf { json.has("year") && !json.isNull("year") },
             summary = json.optString("summary"),
-            source = json.optString("source").trim(),
+            sourceUrl = json.optString("source").trim(),
             hasArticle = json.optBoolean("has_article", false),
             audioUrl = json.optString("audio_url"),
             webUrl = json.optString("web_url"),
-            articleBody = if (includeArticle) json.optJSONObject("article")?.optString("body").orEmpty() else "",
+            articleText = if (includeArticle) json.optJSONObject("article")?.optString("body").orEmpty() else "",
         )
     }
 }

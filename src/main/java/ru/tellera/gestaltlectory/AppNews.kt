@@ -1,9 +1,9 @@
 package ru.tellera.gestaltlectory
 
 /**
- * Private to this file, so only code in AppNews.kt can construct it.
+ * One news item as the news endpoint and the local news cache hold it.
  */
-private data class AppNews(
+data class AppNews(
     val id: Int,
     val title: String,
     val body: String,

@@ -68,7 +68,7 @@ fun AppUpdatePanel(updates: AppUpdates, state: UpdateState) {
             }
         } else if (state.checked) Text("Установлена последняя версия")
         // An empty string means there is no error, so nothing extra is drawn.
-        if (state.error.isNotEmpty()) Text(state.error, color = MaterialTheme.colorScheme.error)
+        if (state.message.isNotEmpty()) Text(state.message, color = MaterialTheme.colorScheme.error)
         if (!state.busy) OutlinedButton(onClick = { updates.checkForUpdates() }, enabled = !state.checking) {
             Icon(Icons.Default.Refresh, null)
             Spacer(Modifier.width(8.dp))

@@ -3,8 +3,10 @@ package ru.tellera.gestaltlectory
 import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -13,17 +15,20 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
 
-private class AudioPlayer(context: Context, private val store: LocalStore) {
+class AudioPlayer(context: Context, private val store: LocalStore) {
     private var controller: MediaController? = null
     private var pendingLecture: Lecture? = null
     private val appContext = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
+    private val offline = OfflineLibrary(appContext)
     /**
      * The controller connects asynchronously. Until it does, controller stays null and play()
      * parks the lecture in pendingLecture.
@@ -31,7 +36,12 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
     private var controllerFuture: ListenableFuture<MediaController> = MediaController.Builder(
         appContext,
         SessionToken(appContext, ComponentName(appContext, PlaybackService::class.java))
-    ).buildAsync()
+    ).setListener(object : MediaController.Listener {
+        // The service holds the sleep timer and publishes it in the session extras.
+        override fun onExtrasChanged(controller: MediaController, extras: Bundle) {
+            sleep = SleepState.read(extras)
+        }
+    }).buildAsync()
     var lectureId by mutableIntStateOf(0)
         private set
     var isPreparing by mutableStateOf(false)
@@ -44,6 +54,22 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
         private set
     var playbackSpeed by mutableFloatStateOf(1f)
         private set
+    // Playback was asked for (play pressed and not paused), even while it still buffers.
+    var wantsPlayback by mutableStateOf(false)
+        private set
+    var playbackFailed by mutableStateOf(false)
+        private set
+    // The lectures of the session's playlist, as its media items describe them.
+    var queue by mutableStateOf(emptyList<Lecture>())
+        private set
+    var queueIndex by mutableIntStateOf(0)
+        private set
+    var sleep by mutableStateOf(SleepState())
+        private set
+    var sleepSeconds by mutableIntStateOf(0)
+        private set
+    val hasNext: Boolean get() = queueIndex + 1 < queue.size
+    val hasMedia: Boolean get() = lectureId > 0
 
     // Polls the controller once a second and persists listening progress.
     private val tick = object : Runnable {
@@ -62,10 +88,13 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
                     // A missing or non-numeric mediaId keeps the previous lectureId.
                     lectureId = mediaController.currentMediaItem?.mediaId?.toIntOrNull() ?: lectureId
                     // Skipping position 0 keeps a freshly loaded item from overwriting stored
-                    // progress before playback advances.
-                    if (lectureId > 0 && position > 0) store.saveProgress(lectureId, position, duration)
+                    // progress before playback advances, and an ended lecture stays finished.
+                    if (lectureId > 0 && position > 0 && mediaController.playbackState != Player.STATE_ENDED) {
+                        store.saveProgress(lectureId, position, duration)
+                    }
                 }
             }
+            sleepSeconds = if (sleep.deadline > 0) ((sleep.deadline - SystemClock.elapsedRealtime() + 999) / 1000).toInt().coerceAtLeast(0) else 0
             handler.postDelayed(this, 1000)
         }
     }
@@ -83,19 +112,38 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
                                 playbackState == Player.STATE_BUFFERING || (playbackState == Player.STATE_IDLE && lectureId > 0 && !mediaController.isPlaying)
                             duration = if (mediaController.duration > 0) mediaController.duration.toInt() else 0
                             position = mediaController.currentPosition.coerceAtLeast(0).toInt()
+                            if (playbackState == Player.STATE_ENDED) store.markFinished(lectureId)
                         }
 
                         override fun onIsPlayingChanged(isPlayingNow: Boolean) {
                             isPlaying = isPlayingNow
                         }
 
+                        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                            wantsPlayback = playWhenReady
+                        }
+
+                        override fun onPlayerError(error: PlaybackException) {
+                            playbackFailed = true
+                        }
+
+                        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+                            readQueue(mediaController)
+                        }
+
                         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                            // A playlist that moved on by itself has heard the previous lecture out.
+                            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) store.markFinished(lectureId)
                             // A transition to no item resets lectureId to 0.
                             lectureId = mediaItem?.mediaId?.toIntOrNull() ?: 0
+                            queueIndex = mediaController.currentMediaItemIndex
                         }
                     }
                 )
                 controller = mediaController
+                sleep = SleepState.read(mediaController.sessionExtras)
+                wantsPlayback = mediaController.playWhenReady
+                readQueue(mediaController)
                 // Cleared before play() so a later call is not replayed. Only the last lecture
                 // requested before connection is kept.
                 pendingLecture?.let {
@@ -109,7 +157,7 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
     }
 
     fun play(lecture: Lecture) {
-        val file = store.offlineLecture(lecture.id)
+        val file = offline.lecture(lecture.id)
         // A downloaded file wins over the stream URL. With neither, play() returns and changes no
         // state.
         val uri = when {
@@ -148,6 +196,60 @@ private class AudioPlayer(context: Context, private val store: LocalStore) {
         mediaController.setPlaybackSpeed(playbackSpeed)
         mediaController.prepare()
         mediaController.play()
+        playbackFailed = false
+    }
+
+    /**
+     * Plays the lectures in order. Their media items carry queuedAudioUri, which the service
+     * resolves to a downloaded file or the lecture's audio; the first starts at its saved position.
+     */
+    fun playQueue(lectures: List<Lecture>) {
+        val mediaController = controller ?: return
+        val first = lectures.firstOrNull() ?: return
+        lectureId = first.id
+        isPreparing = true
+        mediaController.setMediaItems(
+            lectures.map { playbackItem(it, queuedAudioUri(it.id), null) },
+            0,
+            store.progress(first.id).toLong(),
+        )
+        mediaController.setPlaybackSpeed(playbackSpeed)
+        mediaController.prepare()
+        mediaController.play()
+        playbackFailed = false
+    }
+
+    fun jumpTo(index: Int) {
+        val mediaController = controller ?: return
+        val target = queue.getOrNull(index) ?: return
+        mediaController.seekTo(index, store.progress(target.id).toLong())
+        mediaController.play()
+    }
+
+    // Tries the current item again after a playback error.
+    fun resume() {
+        val mediaController = controller ?: return
+        playbackFailed = false
+        mediaController.prepare()
+        mediaController.play()
+    }
+
+    /**
+     * Minutes from now, AfterLecture for the end of the current lecture, or 0 to switch the timer
+     * off; the service keeps the timer and stops playback when it is due.
+     */
+    fun setSleep(option: Int) {
+        val deadline = if (option > 0) SystemClock.elapsedRealtime() + option * 60_000L else 0L
+        sleep = SleepState(option, deadline)
+        controller?.sendCustomCommand(sleepCommand, sleep.extras())
+    }
+
+    private fun readQueue(mediaController: MediaController) {
+        queue = List(mediaController.mediaItemCount) { index ->
+            val item = QueueLecture.from(mediaController.getMediaItemAt(index))
+            Lecture(item.id, item.title, listOf(item.author).filter(String::isNotBlank), "", "", null, "", "", false, "", "")
+        }
+        queueIndex = mediaController.currentMediaItemIndex
     }
 
     fun toggle() {

@@ -27,8 +27,8 @@ class CatalogCache(file: File) {
         require(json.getInt("version") == 1)
         val array = json.getJSONArray("items")
         require(array.length() in 0..MaxLectures)
-        // Every entry passes through forCatalog, so cached lectures always carry empty audio and
-        // article URLs.
+        // Every entry passes through forCatalog, so cached lectures always carry an empty audio URL
+        // and no article text.
         val items = List(array.length()) { parseLectureMetadata(array.getJSONObject(it)).forCatalog() }
         // Ids must be positive and strictly ascending: 3, 7, 9 passes, while 3, 3 or 0, 5 rejects
         // the file.

@@ -69,7 +69,7 @@ fun catalogWords(value: String): List<String> =
 fun effectiveCatalogQuery(draft: String): String =
     catalogWords(draft).take(CatalogSearchWordLimit).joinToString(" ")
 
-fun Lecture.forCatalog(): Lecture = copy(audioUrl = "", articleUrl = "")
+fun Lecture.forCatalog(): Lecture = copy(audioUrl = "", articleText = "")
 
 // Keeps "й" as its own letter while all other combining marks are stripped.
 private fun String.foldCatalogText(): String =

@@ -12,6 +12,9 @@ data class CatalogFilters(
     val downloaded: Boolean = false,
     val unheard: Boolean = false,
 ) {
+    // The markers of the audio itself: a downloaded file or a lecture not listened to yet.
+    val hasAnyAudioMarker: Boolean get() = downloaded || unheard
+
     fun applyTo(
         lectures: List<Lecture>,
         downloadedIds: Set<Int>,

@@ -15,7 +15,7 @@ data class CatalogSnapshot(
     private val indexed = items.associateBy(Lecture::id)
     private val searchIndex by lazy {
         items.map { lecture ->
-            val main = catalogFields(lecture).flatMap(::catalogWords).distinct()
+            val main = lecture.catalogFields().flatMap(::catalogWords).distinct()
             Entry(lecture, main, (main + catalogWords(lecture.summary)).distinct())
         }
     }

@@ -172,7 +172,7 @@ fun MyLecturesScreen(
                             item {
                                 LectoryEmptyState(
                                     "Подборок пока нет",
-                                    actionLabel = "Новая подборка",
+                                    action = "Новая подборка",
                                     onAction = onCreate,
                                 )
                             }
@@ -201,7 +201,7 @@ fun MyLecturesScreen(
                                     } else {
                                         "Подборка пока пуста"
                                     },
-                                    actionLabel = "Открыть каталог",
+                                    action = "Открыть каталог",
                                     onAction = onCatalog,
                                 )
                             }
@@ -218,9 +218,7 @@ fun MyLecturesScreen(
                                 favorite = id in favorites,
                                 downloaded = id in downloaded,
                                 onOpen = { onOpen(id) },
-                                onRemove = {
-                                    active?.let { onRemove(it, id) }
-                                },
+                                onRemove = active?.let { collection -> { onRemove(collection, id) } },
                             )
                         }
                     }

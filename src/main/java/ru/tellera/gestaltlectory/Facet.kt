@@ -3,7 +3,7 @@
  */
 package ru.tellera.gestaltlectory
 
-private enum class Facet(val title: String, val all: String) {
+enum class Facet(val title: String, val all: String) {
     Author("Автор", "Все авторы"),
     Year("Год", "За все годы"),
     Event("Мероприятие", "Все мероприятия"),

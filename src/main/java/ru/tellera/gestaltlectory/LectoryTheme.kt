@@ -9,6 +9,13 @@
 package ru.tellera.gestaltlectory
 
 import android.view.Window
+import androidx.annotation.DrawableRes
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -259,5 +266,24 @@ fun LectoryEmptyState(
             // Rendered as a text-only button below the primary one, so the second choice carries
             // less visual weight.
             TextButton(onSecondaryAction) { Text(secondaryAction, textAlign = TextAlign.Center) }
+    }
+}
+
+/**
+ * The app's own icon names for Material icons.
+ */
+object LectoryIcons {
+    val More: ImageVector get() = Icons.Filled.MoreVert
+}
+
+/**
+ * The content of a button: a drawable icon before its label.
+ */
+@Composable
+fun LectoryActionRow(@DrawableRes icon: Int, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(painterResource(icon), null, Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(label)
     }
 }

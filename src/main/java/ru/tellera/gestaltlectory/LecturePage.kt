@@ -7,4 +7,5 @@ data class LecturePage(
     val items: List<Lecture>,
     val page: Int,
     val totalPages: Int,
+    val total: Int,
 )

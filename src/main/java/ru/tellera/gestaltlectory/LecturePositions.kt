@@ -17,7 +17,7 @@ object LecturePositions {
      * The numeric suffix has no leading zero and at most ten digits; for example progress_42
      * matches but progress_042 does not.
      */
-    val ExportKey = Regex("""(?:progress|duration|reader_scroll|reader_scroll_max|reader_anchor)_[1-9][0-9]{0,9}""")
+    val exportKey = Regex("""(?:progress|duration|reader_scroll|reader_scroll_max|reader_anchor)_[1-9][0-9]{0,9}""")
     private val FinishedKey = Regex("""finished_[1-9][0-9]{0,9}""")
 
     @Synchronized
@@ -31,7 +31,7 @@ object LecturePositions {
     @Synchronized
     fun migrate(legacy: SharedPreferences, target: SharedPreferences) {
         val values = legacy.all.filter { (key, value) ->
-            ExportKey.matches(key) && value is Int || FinishedKey.matches(key) && value is Boolean
+            exportKey.matches(key) && value is Int || FinishedKey.matches(key) && value is Boolean
         }
         val edit = target.edit()
         // Keys already in the target are kept, so a repeated migration never overwrites newer

@@ -149,7 +149,7 @@ fun BookmarksScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
-            else LectoryEmptyState("Закладок пока нет", button = "Открыть каталог", onAction = onCatalog)
+            else LectoryEmptyState("Закладок пока нет", action = "Открыть каталог", onAction = onCatalog)
         }
         grouped.forEach { (lectureId, group) ->
             val opened = expanded[lectureId] == true
@@ -246,7 +246,7 @@ private fun BookmarkGroupHeader(title: String, count: Int, expanded: Boolean, on
  * copy, share and delete actions.
  */
 @Composable
-private fun BookmarkEntry(
+internal fun BookmarkEntry(
     mark: LectureBookmark,
     audioTime: (Int) -> String,
     onOpen: () -> Unit,

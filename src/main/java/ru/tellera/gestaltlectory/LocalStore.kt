@@ -7,8 +7,10 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class LocalStore(private val context: Context) {
+class LocalStore(private val context: Context) {
     private val prefs = context.getSharedPreferences("lectory", Context.MODE_PRIVATE)
+    // Listening and reading positions live in the store that PersonalLibrary exports.
+    private val positions = LecturePositions.open(context)
     private val offlineDir = File(context.filesDir, "offline_lectures").apply { mkdirs() }
 
     fun newsCache(): String = prefs.getString("app_news", "[]") ?: "[]"
@@ -64,13 +66,22 @@ private class LocalStore(private val context: Context) {
         return added
     }
 
-    fun progress(id: Int): Int = prefs.getInt("progress_$id", 0)
+    fun progress(id: Int): Int = positions.getInt("progress_$id", 0)
 
-    fun duration(id: Int): Int = prefs.getInt("duration_$id", 0)
+    fun duration(id: Int): Int = positions.getInt("duration_$id", 0)
+
+    fun finished(id: Int): Boolean = positions.getBoolean("finished_$id", false)
 
     /**
-     * Writes into the caller's editor so the history change commits in the same apply as the
-     * caller's own keys. History is most recent first, has no duplicates and is capped at 100 ids.
+     * The lecture was heard to its end: it counts as finished and starts again from the beginning.
+     */
+    fun markFinished(id: Int) {
+        if (id > 0) positions.edit().putBoolean("finished_$id", true).remove("progress_$id").apply()
+    }
+
+    /**
+     * Writes into the caller's editor of the main store. History is most recent first, has no
+     * duplicates and is capped at 100 ids.
      */
     private fun touchHistory(editor: SharedPreferences.Editor, id: Int) {
         if (id <= 0) return
@@ -97,21 +108,21 @@ private class LocalStore(private val context: Context) {
 
     fun saveProgress(id: Int, millis: Int, durationMillis: Int = 0) {
         if (id <= 0) return
-        val editor = prefs.edit().putInt("progress_$id", millis)
-        touchHistory(editor, id)
+        val editor = positions.edit().putInt("progress_$id", millis)
+        rememberLecture(id)
         // A call without a positive duration keeps the previously saved duration.
         if (durationMillis > 0) editor.putInt("duration_$id", durationMillis)
         editor.apply()
     }
 
-    fun readerScroll(id: Int): Int = prefs.getInt("reader_scroll_$id", 0)
+    fun readerScroll(id: Int): Int = positions.getInt("reader_scroll_$id", 0)
 
     /**
      * Scroll is clamped to the saved maximum. For example, scroll 450 of max 1800 gives 25, and a
      * stale scroll of 2000 gives 100.
      */
     fun readerPercent(id: Int): Int {
-        val maxScroll = prefs.getInt("reader_scroll_max_$id", 0)
+        val maxScroll = positions.getInt("reader_scroll_max_$id", 0)
         if (maxScroll <= 0) return 0
         val scroll = readerScroll(id).coerceIn(0, maxScroll)
         return ((scroll * 100f) / maxScroll).toInt().coerceIn(0, 100)
@@ -119,12 +130,12 @@ private class LocalStore(private val context: Context) {
 
     fun saveReaderScroll(id: Int, value: Int, maxValue: Int) {
         if (id <= 0) return
-        val editor = prefs.edit()
+        positions.edit()
             .putInt("reader_scroll_$id", value.coerceAtLeast(0))
             .putInt("reader_scroll_max_$id", maxValue.coerceAtLeast(0))
+            .apply()
         // A save of 0 and 0 does not move the lecture to the front of history.
-        if (value > 0 || maxValue > 0) touchHistory(editor, id)
-        editor.apply()
+        if (value > 0 || maxValue > 0) rememberLecture(id)
     }
 
     /**
@@ -169,7 +180,7 @@ private class LocalStore(private val context: Context) {
                 summary = data.optString("summary"),
                 sourceUrl = data.optString("source_url"),
                 hasArticle = data.optBoolean("has_article", false),
-                audioUrl = data.optString("audio_url"),
+                originalAudioUrl = data.optString("audio_url"),
                 audioPath = file,
                 articleText = data.optString("article_text"),
                 downloadedAt = data.optLong("downloaded_at", 0L),
@@ -222,6 +233,19 @@ private class LocalStore(private val context: Context) {
     fun saveAppAbout(value: String) {
         // Blank values are ignored so an empty response cannot wipe the cached text.
         if (value.isNotBlank()) prefs.edit().putString("app_about_html", value).apply()
+    }
+
+    fun appTheme(): AppTheme = AppTheme.entries.find { it.name == prefs.getString("app_theme", "") } ?: AppTheme.System
+
+    fun saveAppTheme(theme: AppTheme) {
+        prefs.edit().putString("app_theme", theme.name).apply()
+    }
+
+    // Font size in percent of the system's, 90 to 120.
+    fun fontScale(): Int = prefs.getInt("font_scale", 100)
+
+    fun saveFontScale(percent: Int) {
+        prefs.edit().putInt("font_scale", percent).apply()
     }
 
 }

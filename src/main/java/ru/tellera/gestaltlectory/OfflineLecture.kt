@@ -16,8 +16,8 @@ data class OfflineLecture(
     val downloadedAt: Long
 ) {
     /**
-     * Output-only copy: audioUrl is left empty because the audio is stored locally in audioPath,
-     * and hasArticle becomes true whenever saved article text is non-blank.
+     * Output-only copy: audioUrl and webUrl are left empty because the audio is stored locally in
+     * audioPath, and hasArticle becomes true whenever saved article text is non-blank.
      */
     fun toLecture(): Lecture = Lecture(
         id = id,
@@ -29,8 +29,8 @@ data class OfflineLecture(
         summary = summary,
         sourceUrl = sourceUrl,
         hasArticle = hasArticle || articleText.isNotBlank(),
-        originalAudioUrl = originalAudioUrl,
         audioUrl = "",
+        webUrl = "",
         articleText = articleText
     )
 }

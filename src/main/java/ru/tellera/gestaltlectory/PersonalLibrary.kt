@@ -172,15 +172,15 @@ class PersonalLibrary(private val prefs: SharedPreferences, private val position
             progress.keys().forEach { key ->
                 require(LecturePositions.exportKey.matches(key))
                 // toLong throws on a non-numeric id suffix, rejecting the whole backup.
-                positiveInt(key.substringAfterLast('_').toLong())
-                positions[key] = nonNegativeInt(progress.get(key))
+                key.substringAfterLast('_').toLong().positiveInt()
+                positions[key] = progress.get(key).nonNegativeInt()
             }
             fun readIds(name: String): List<Int> {
                 val array = if (version == 3 && !root.has(name)) JSONArray()
                 else root.getJSONArray(name)
                 require(array.length() <= 10_000)
                 // distinct drops repeated ids while keeping first-seen order.
-                return (0 until array.length()).map { positiveInt(array.get(it)) }.distinct()
+                return (0 until array.length()).map { array.get(it).positiveInt() }.distinct()
             }
             val favorites = readIds("favorites")
             val history = readIds("history")

@@ -3,10 +3,10 @@
  */
 package ru.tellera.gestaltlectory
 
-private fun nonNegativeInt(value: Any?): Int {
+internal fun Any?.nonNegativeInt(): Int {
     // Rejects fractions and overflow: 3.0 yields 3, while 3.5 and 2147483648 fail require.
-    require(value is Number && value.toLong() in 0..Int.MAX_VALUE.toLong() && value.toDouble() == value.toLong().toDouble())
-    return value.toInt()
+    require(this is Number && toLong() in 0..Int.MAX_VALUE.toLong() && toDouble() == toLong().toDouble())
+    return toInt()
 }
 
-private fun positiveInt(value: Any?): Int = nonNegativeInt(value).also { require(it > 0) }
+internal fun Any?.positiveInt(): Int = nonNegativeInt().also { require(it > 0) }

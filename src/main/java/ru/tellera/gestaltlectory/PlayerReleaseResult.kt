@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the player when Compose disposes of the effect that returns it.
  */
-private class PlayerReleaseResult(
+internal class PlayerReleaseResult(
     private val player: AudioPlayer
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -234,7 +234,7 @@ fun FullPlayerScreen(
             )
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 Text("Лекция №${lecture.id}", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
-                Text(lecture.displayTitle, style = MaterialTheme.typography.headlineSmall.copy(fontFamily = lectureTitle.fontFamily))
+                Text(lecture.displayTitle, style = MaterialTheme.typography.headlineSmall.copy(fontFamily = LectureTitle.fontFamily))
                 if (lecture.subtitle.isNotBlank()) Text(lecture.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             // Shown only while player.playbackFailed is true; its retry button calls
@@ -492,3 +492,13 @@ private fun PauseMark(color: Color, size: Dp, description: String) {
 private fun speedText(speed: Float) = "${
     speed.toString().removeSuffix(".0").replace('.', ',')
 }×"
+
+/**
+ * Milliseconds as m:ss, or h:mm:ss from one hour: 75 000 gives "1:15" and 3 725 000 "1:02:05".
+ */
+fun formatTime(millis: Int): String {
+    val seconds = (millis / 1000).coerceAtLeast(0)
+    val minutes = seconds / 60 % 60
+    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, minutes, seconds % 60)
+    else "%d:%02d".format(minutes, seconds % 60)
+}

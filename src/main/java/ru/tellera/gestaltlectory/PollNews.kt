@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
-private suspend fun CoroutineScope.pollNews(
+internal suspend fun CoroutineScope.pollNews(
     store: LocalStore,
     activityMutex: Mutex,
     api: ApiClient,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Five reader colors with no defaults, so all must be given.
  */
-private data class ReaderColors(
+internal data class ReaderColors(
     val background: Color,
     val panel: Color,
     val text: Color,

@@ -2,7 +2,7 @@ package ru.tellera.gestaltlectory
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReaderScrollCollector(
+internal class ReaderScrollCollector(
     private val store: LocalStore,
     private val lecture: Lecture
 ) : FlowCollector<Pair<Int, Int>> {

@@ -4,7 +4,7 @@
 package ru.tellera.gestaltlectory
 
 /** Дополнительный интервал между строками только для экрана чтения. */
-private enum class ReaderSpacing(val label: String, val extra: Int) {
+internal enum class ReaderSpacing(val label: String, val extra: Int) {
     Tight("Компактный", 5),
     Normal("Обычный", 10),
     Loose("Свободный", 15),

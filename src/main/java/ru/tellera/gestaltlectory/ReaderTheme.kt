@@ -3,4 +3,4 @@ package ru.tellera.gestaltlectory
 /**
  * label holds the Russian display text; ordinals follow declaration order.
  */
-private enum class ReaderTheme(val label: String) { Light("Свет"), Sepia("Сепия"), Dark("Ночь") }
+internal enum class ReaderTheme(val label: String) { Light("Свет"), Sepia("Сепия"), Dark("Ночь") }

@@ -6,7 +6,7 @@ package ru.tellera.gestaltlectory
 import androidx.compose.ui.text.font.FontFamily
 
 /** Семейство шрифта экрана чтения. */
-private enum class ReaderTypeface(val label: String, val family: FontFamily) {
+internal enum class ReaderTypeface(val label: String, val family: FontFamily) {
     Sans("Без засечек", FontFamily.SansSerif),
     Serif("С засечками", FontFamily.Serif),
 }

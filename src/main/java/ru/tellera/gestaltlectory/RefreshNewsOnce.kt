@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A single refresh with no activity queueing, no ping and no repeat.
  */
-private suspend fun refreshNewsOnce(
+internal suspend fun refreshNewsOnce(
     api: ApiClient,
     store: LocalStore,
     newsLoading: MutableState<Boolean>,

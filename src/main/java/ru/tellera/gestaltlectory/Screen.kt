@@ -3,4 +3,4 @@ package ru.tellera.gestaltlectory
 /**
  * Adding a value breaks every exhaustive when over Screen until handled.
  */
-private enum class Screen { Catalog, Detail, Reader, Archive, Offline, About, News }
+internal enum class Screen { Catalog, Detail, Reader, Archive, Offline, About, News }

@@ -7,6 +7,6 @@ data class UpdateState(
     val busy: Boolean = false,
     val progress: Int? = null,
     val ready: Boolean = false,
-    val error: String = "",
+    val message: String = "",
     val checked: Boolean = false,
 )

@@ -21,53 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
 
-private fun noOp() = Unit
-
-/**
- * Focus is always cleared before action runs, so the action never starts while an input still
- * holds focus.
- */
-private fun clearFocusThen(focusManager: FocusManager, action: () -> Unit) {
-    focusManager.clearFocus()
-    action()
-}
-
-private fun selectedFacet(state: MutableState<Facet>): Facet = state.value
-
-private fun isFlagSet(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Writing state.value makes Compose recompose every reader of this state.
- */
-private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-@Composable
-private fun AuthorChip(filters: CatalogFilters) {
-    // A null author shows the placeholder label instead of a value.
-    ChipText(filters.author ?: "Автор")
-}
-
-@Composable
-private fun YearChip(filters: CatalogFilters) {
-    // A year of 2021 shows "2021"; a null year shows the placeholder.
-    ChipText(filters.year?.toString() ?: "Год")
-}
-
-@Composable
-private fun EventChip(filters: CatalogFilters) {
-    ChipText(filters.event ?: "Мероприятие")
-}
-
-/**
- * Clears the search text through the callback first, then drops focus from the field.
- */
-private fun clearSearchAndFocus(onSearchChange: (String) -> Unit, focusManager: FocusManager) {
-    onSearchChange("")
-    focusManager.clearFocus()
-}
-
 /**
  * Each of these three helpers passes one fixed Facet to selectFacet.
  */
@@ -76,28 +29,6 @@ private fun selectAuthorFacet(state: MutableState<Facet>) = selectFacet(state, F
 private fun selectYearFacet(state: MutableState<Facet>) = selectFacet(state, Facet.Year)
 
 private fun selectEventFacet(state: MutableState<Facet>) = selectFacet(state, Facet.Event)
-
-/**
- * Only the article flag changes: with article=false, the copy has article=true and every other
- * field is kept. The caller must store the result, because filters itself is left unchanged.
- */
-private fun toggleArticleFilter(onFiltersChange: (CatalogFilters) -> Unit, filters: CatalogFilters) {
-    onFiltersChange(filters.copy(article = !filters.article))
-}
-
-private fun toggleDownloadedFilter(onFiltersChange: (CatalogFilters) -> Unit, filters: CatalogFilters) {
-    onFiltersChange(filters.copy(downloaded = !filters.downloaded))
-}
-
-private fun toggleUnheardFilter(onFiltersChange: (CatalogFilters) -> Unit, filters: CatalogFilters) {
-    onFiltersChange(filters.copy(unheard = !filters.unheard))
-}
-
-/**
- * A default-constructed CatalogFilters replaces every field at once.
- */
-private fun resetFilters(onFiltersChange: (CatalogFilters) -> Unit) = onFiltersChange(CatalogFilters())
-
 /**
  * Receives all its state and callbacks as parameters and holds no state of its own.
  */
