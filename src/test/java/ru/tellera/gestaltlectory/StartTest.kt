@@ -1,0 +1,43 @@
+package ru.tellera.gestaltlectory
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start of the app, also its start command: MainActivity against the server stand-in shows
+ * the catalog; the test prints the texts on the screen and writes target/start-screenshot.png.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+
+    @Test
+    fun mainActivityShowsTheServersLectures() {
+        val scenario = harness.launch()
+        compose.waitForText("Контакт и граница контакта")
+        compose.waitForIdle()
+        val texts = compose.screenTexts()
+        println(texts.joinToString("\n", "--- screen ---\n", "\n--------------"))
+        assertTrue(texts.containsAll(listOf("Каталог", "Моё", "Ещё", "Цикл опыта в гештальт-терапии")))
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/start-screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
