@@ -29,6 +29,9 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.time.Duration
 
 class AppHarness : ExternalResource() {
@@ -43,6 +46,12 @@ class AppHarness : ExternalResource() {
         System.clearProperty(OfflineKey)
         installRouting()
         resetStatics()
+        // The device is online with a validated network, which WorkManager's CONNECTED needs.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         service = Robolectric.buildService(PlaybackService::class.java, intent).create().also {
@@ -124,3 +133,4 @@ fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) {
 fun ComposeTestRule.screenTexts(): List<String> =
     onAllNodesWithText("", substring = true, useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } }
+
