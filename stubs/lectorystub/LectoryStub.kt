@@ -36,6 +36,8 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
     val tracks: MutableList<Pair<Int, String>> = Collections.synchronizedList(mutableListOf())
     val activity: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
     @Volatile var random = Random()
+    /** Milliseconds each request waits before its answer, to hold a load open. */
+    @Volatile var delayMillis = 0L
     val about: JSONObject = JSONObject(File(dataDir, "about.json").readText())
     val release: JSONObject = JSONObject(File(dataDir, "release.json").readText())
 
@@ -114,6 +116,7 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
             val full = uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
             val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
             requests.add(Request(ex.requestMethod, full, headers))
+            if (delayMillis > 0) Thread.sleep(delayMillis)
             val fault = synchronized(this) {
                 faults.firstOrNull { full.startsWith(it.prefix) }?.also { if (--it.times <= 0) faults.remove(it) }
             }
