@@ -50,6 +50,7 @@ class CatalogTest {
         assertEquals(15, cache.read()!!.items.size)
         add(17)
         start()
+        harness.idle(300)
         assertEquals(1, listRequests().size)
         pull()
         shown("Новые · 1")
@@ -159,8 +160,9 @@ class CatalogTest {
         start()
         tap("Случайная лекция")
         shown("Лекция №5", "Здесь и сейчас: работа с настоящим")
-        assertEquals(listOf("/api/lectory/random/?type=lecture", "/api/lectory/lecture/5/?format=text"),
-            harness.stub.requests.map { it.path }.filter { "/random/" in it || "/lecture/" in it })
+        val asked = { harness.stub.requests.map { it.path }.filter { "/random/" in it || "/lecture/" in it } }
+        compose.waitUntil { asked().size > 1 }
+        assertEquals(listOf("/api/lectory/random/?type=lecture", "/api/lectory/lecture/5/?format=text"), asked())
     }
 
     @Test fun b8ErrorsRetryWindowOfflineAndSpinnerReset() {
