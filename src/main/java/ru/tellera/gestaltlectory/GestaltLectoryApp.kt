@@ -150,7 +150,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
         } else scope.launch {
             runCatching { parts.api.lecture(lecture.id) }
                 .onSuccess { nowPlaying = it; player.play(it) }
-                .onFailure { Toast.makeText(context, "Аудиозапись недоступна", Toast.LENGTH_SHORT).show() }
+                .onFailure { nowPlaying = null; Toast.makeText(context, "Аудиозапись недоступна", Toast.LENGTH_SHORT).show() }
         }
     }
     fun playCollection(collection: LectureCollection) {
@@ -193,7 +193,8 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val collections = remember(revision) { parts.library.collections() }
     val marks = remember(revision) { parts.library.bookmarks() }
     val unreadNews = news.value.any { it.id !in newsRead }
-    val playing = nowPlaying?.takeIf { it.id == player.lectureId }
+    // A lecture whose audio address is still being fetched shows before the player has it.
+    val playing = nowPlaying?.takeIf { it.id == player.lectureId || !player.hasMedia }
         ?: parts.lecture(player.lectureId)
         ?: player.queue.find { it.id == player.lectureId }
     val screens = LectureScreens(parts, favorites, downloadedIds, jobs, { revision++ }, ::openDetail, ::back, ::playLecture)

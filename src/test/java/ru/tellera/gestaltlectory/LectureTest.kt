@@ -1,5 +1,6 @@
 package ru.tellera.gestaltlectory
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -184,5 +186,58 @@ class LectureTest {
             assertTrue(scrolled() > 0f)
             harness.stub.addLecture(JSONObject(harness.stub.lectures[2].toString()).put("article", "Вступление.\n\n$article"))
         }
+    }
+
+    @Test
+    fun bookmarksListOpensLabelsCopiesSharesAndDeletes() {
+        val sentence = "Описание без интерпретации возвращает клиенту авторство его опыта."
+        val library = harness.library()
+        library.save(LectureBookmark(lectureId = 2, title = "Цикл опыта в гештальт-терапии", audio = false, position = 0, quote = "Цикл опыта описывает"))
+        library.save(LectureBookmark(lectureId = 3, title = "Феноменологический метод", audio = false, position = 429, quote = sentence, isQuote = true))
+        library.save(LectureBookmark(lectureId = 1, title = "Контакт и граница контакта", audio = true, position = 2_000))
+        harness.launch()
+        // Lecture 1 plays: its audio mark then seeks within it.
+        compose.tap("Контакт и граница контакта")
+        compose.tap("Слушать")
+        harness.until { harness.stub.requests.any { it.path.startsWith("/media/audio/1.wav") } }
+        compose.tap("Моё")
+        compose.tap("Закладки")
+        compose.waitForText("Лекций: 3 · Записей: 3")
+        compose.tap("Феноменологический метод")
+        compose.tap("Действия со строкой", description = true)
+        compose.tap("Подпись")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput(" главное ")
+        compose.tap("Сохранить")
+        compose.waitForText("главное")
+        assertEquals("главное", harness.library().bookmarks().first { it.isQuote }.note)
+        compose.tap("Действия со строкой", description = true)
+        compose.tap("Скопировать цитату")
+        val clipboard = harness.app.getSystemService(ClipboardManager::class.java)
+        assertEquals(sentence, clipboard!!.primaryClip!!.getItemAt(0).text)
+        compose.tap("Действия со строкой", description = true)
+        compose.tap("Поделиться цитатой")
+        val chooser = shadowOf(harness.app).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_SEND, chooser.action to send.action)
+        assertEquals("«$sentence»\n— Феноменологический метод", send.getStringExtra(Intent.EXTRA_TEXT))
+        compose.tap("«$sentence»")
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+        assertEquals(TextRange(429, 429 + sentence.length), readerSelection())
+        back()
+        compose.tap("Закладки")
+        compose.tap("Феноменологический метод")
+        compose.tap("Действия со строкой", description = true)
+        compose.tap("Удалить")
+        compose.waitForText("Удалить цитату?")
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
+        compose.waitForText("Лекций: 2 · Записей: 2")
+        assertEquals(2, harness.library().bookmarks().size)
+        compose.tap("Контакт и граница контакта")
+        compose.tap("Аудио · 0:02")
+        compose.waitForText("Плеер")
+        println(compose.screenTexts())
+        harness.idle(300)
+        println(compose.screenTexts())
     }
 }
