@@ -94,6 +94,12 @@ class LectureTest {
         assertEquals(Intent.ACTION_VIEW to "https://lectory.example/archive/1/", source.action to source.dataString)
         compose.tap("Скачать")
         harness.until(60_000) { compose.shows("Удалить офлайн-копию") }
+        // The saved copy's text reads without the server.
+        harness.offline(true)
+        openReader("Читать")
+        assertTrue(readerText().startsWith("Контакт — центральное понятие"))
+        back()
+        harness.offline(false)
         compose.tap("Удалить офлайн-копию")
         compose.waitForText("Скачать")
         compose.tap("Закладки и цитаты")
@@ -121,7 +127,7 @@ class LectureTest {
         return on
     }
     private fun openReader(title: String) {
-        compose.tap(title)
+        if (title != "Читать") compose.tap(title)
         compose.tap("Читать")
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
     }
@@ -198,6 +204,7 @@ class LectureTest {
         harness.launch()
         // Lecture 1 plays: its audio mark then seeks within it.
         compose.tap("Контакт и граница контакта")
+        harness.until { harness.stub.tracks.isNotEmpty() }
         compose.tap("Слушать")
         harness.until { harness.stub.requests.any { it.path.startsWith("/media/audio/1.wav") } }
         compose.tap("Моё")
@@ -236,8 +243,6 @@ class LectureTest {
         compose.tap("Контакт и граница контакта")
         compose.tap("Аудио · 0:02")
         compose.waitForText("Плеер")
-        println(compose.screenTexts())
-        harness.idle(300)
-        println(compose.screenTexts())
+        assertTrue(compose.shows("Лекция №1"))
     }
 }
