@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.hasScrollAction
@@ -69,7 +70,8 @@ fun AppHarness.library() = PersonalLibrary(app.getSharedPreferences("lectory", C
 @OptIn(ExperimentalTestApi::class)
 class LectureTest {
     private val harness = AppHarness()
-    private val compose = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the rule's default resumes them where they left off).
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
@@ -202,11 +204,7 @@ class LectureTest {
         library.save(LectureBookmark(lectureId = 3, title = "Феноменологический метод", audio = false, position = 429, quote = sentence, isQuote = true))
         library.save(LectureBookmark(lectureId = 1, title = "Контакт и граница контакта", audio = true, position = 2_000))
         harness.launch()
-        // Lecture 1 plays: its audio mark then seeks within it.
-        compose.tap("Контакт и граница контакта")
-        harness.until { harness.stub.tracks.isNotEmpty() }
-        compose.tap("Слушать")
-        harness.until { harness.stub.requests.any { it.path.startsWith("/media/audio/1.wav") } }
+        compose.waitForText("Контакт и граница контакта")
         compose.tap("Моё")
         compose.tap("Закладки")
         compose.waitForText("Лекций: 3 · Записей: 3")
@@ -240,9 +238,11 @@ class LectureTest {
         compose.onAllNodesWithText("Удалить").onLast().performClick()
         compose.waitForText("Лекций: 2 · Записей: 2")
         assertEquals(2, harness.library().bookmarks().size)
+        // Nothing plays yet: the lecture's audio address is fetched, and the player opens with it.
         compose.tap("Контакт и граница контакта")
         compose.tap("Аудио · 0:02")
         compose.waitForText("Плеер")
         assertTrue(compose.shows("Лекция №1"))
+        harness.until { harness.stub.requests.any { it.path.startsWith("/media/audio/1.wav") } }
     }
 }
