@@ -9,31 +9,30 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTextInputSelection
-import androidx.compose.ui.text.TextRange
-import androidx.test.core.app.ActivityScenario
-import androidx.test.espresso.Espresso
-import kotlinx.coroutines.Dispatchers
-import org.json.JSONObject
-import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.text.TextRange
+import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +41,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 // Area helpers: tap a text or description (scrolled into view), wait while the app's threads go on.
 fun ComposeTestRule.tap(text: String, description: Boolean = false) {
@@ -98,7 +98,7 @@ class LectureTest {
         harness.until(60_000) { compose.shows("Удалить офлайн-копию") }
         // The saved copy's text reads without the server.
         harness.offline(true)
-        openReader("Читать")
+        openReader()
         assertTrue(readerText().startsWith("Контакт — центральное понятие"))
         back()
         harness.offline(false)
@@ -128,10 +128,14 @@ class LectureTest {
         scenario.onActivity { on = it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
         return on
     }
-    private fun openReader(title: String) {
-        if (title != "Читать") compose.tap(title)
+    private fun openReader(title: String? = null) {
+        title?.let { compose.tap(it) }
         compose.tap("Читать")
+        awaitReader()
+    }
+    private fun awaitReader() {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
     }
 
     @Test
@@ -159,9 +163,7 @@ class LectureTest {
         harness.until { LocalStore(harness.app).readerScroll(2) == bottom.toInt() }
         back()
         assertTrue(!keepsScreenOn(scenario))
-        compose.tap("Читать")
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitForIdle()
+        openReader()
         assertEquals(bottom, scrolled())
     }
 
@@ -183,16 +185,14 @@ class LectureTest {
         val quote = harness.library().bookmarks().first()
         assertEquals(Triple(true, start, sentence), Triple(quote.isQuote, quote.position, quote.quote))
         // Opened from the lecture's page, and again after the text changed before it.
-        repeat(2) { round ->
+        for (shift in listOf(0, 13)) {
+            if (shift > 0) harness.stub.addLecture(JSONObject(harness.stub.lectures[2].toString()).put("article", "Вступление.\n\n$article"))
             back()
             compose.tap("Закладки и цитаты")
             compose.tap("«$sentence»")
-            compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
-            compose.waitForIdle()
-            val shift = if (round == 0) 0 else 13
+            awaitReader()
             assertEquals(TextRange(start + shift, start + shift + sentence.length), readerSelection())
             assertTrue(scrolled() > 0f)
-            harness.stub.addLecture(JSONObject(harness.stub.lectures[2].toString()).put("article", "Вступление.\n\n$article"))
         }
     }
 
@@ -226,8 +226,7 @@ class LectureTest {
         assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_SEND, chooser.action to send.action)
         assertEquals("«$sentence»\n— Феноменологический метод", send.getStringExtra(Intent.EXTRA_TEXT))
         compose.tap("«$sentence»")
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag("reader-text").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitForIdle()
+        awaitReader()
         assertEquals(TextRange(429, 429 + sentence.length), readerSelection())
         back()
         compose.tap("Закладки")
