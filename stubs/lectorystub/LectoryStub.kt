@@ -19,8 +19,10 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.Random
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -98,6 +100,9 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
         synchronized(this) { lectureMap[id] = lecture; audio[id] = a }
     }
 
+    /** While set, an APK download sends half of its bytes, then waits for the latch (at most 30 s). */
+    @Volatile var holdApk: CountDownLatch? = null
+
     fun removeAllNews() = synchronized(this) { newsList.clear() }
 
     fun addAdminReply(key: String, body: String): Long = synchronized(this) { addMail(key, true, body).id }
@@ -171,7 +176,13 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
                 if (bytes == null || q["version"] != release.optInt("code").toString()) throw HttpError(404, "not found")
                 ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
                 ex.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-                ex.responseBody.write(bytes)
+                val hold = holdApk
+                ex.responseBody.write(bytes, 0, if (hold == null) bytes.size else bytes.size / 2)
+                if (hold != null) {
+                    ex.responseBody.flush()
+                    hold.await(30, TimeUnit.SECONDS)
+                    ex.responseBody.write(bytes, bytes.size / 2, bytes.size - bytes.size / 2)
+                }
             }
             path == "/api/lectory/track/" -> {
                 method(ex, "POST")

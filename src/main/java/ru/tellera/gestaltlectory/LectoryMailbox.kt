@@ -199,8 +199,14 @@ class LectoryMailbox(context: Context) {
                 )
             }
         }
+        // A refresh page that starts after the newest loaded message while the server has older
+        // ones may leave a gap, so the list starts anew from that page.
+        if (!before && response.getBoolean("has_older") &&
+            (loaded.firstOrNull()?.id ?: 0L) > (messages.lastOrNull()?.id ?: Long.MAX_VALUE)
+        ) messages = emptyList()
         // This is captured before the merge. For example, with [5,6] loaded, a response [4,5]
-        // merges to [4,5,6] and updates hasOlder, but a response [7,8] leaves hasOlder unchanged.
+        // merges to [4,5,6] and updates hasOlder, but a response [7,8] without older messages
+        // leaves hasOlder unchanged.
         val oldestKnown = messages.firstOrNull()?.id
         messages = (messages + loaded).distinctBy { it.id }.sortedBy { it.id }
         // При обычном обновлении признак верен, только если ответ стыкуется с уже загруженными сообщениями.

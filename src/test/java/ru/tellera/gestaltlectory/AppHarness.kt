@@ -9,6 +9,8 @@ package ru.tellera.gestaltlectory
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -22,6 +24,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.net.URL
+import java.security.KeyStore
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import lectorystub.LectoryStub
@@ -52,6 +55,12 @@ class AppHarness : ExternalResource() {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // The installed app is signed with the test key of the stand-in's update, made by the build.
+        File("target/stub-update.p12").takeIf(File::isFile)?.let { key ->
+            val cert = KeyStore.getInstance("PKCS12").apply { key.inputStream().use { load(it, "stub-update".toCharArray()) } }.getCertificate("update")
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+                SigningInfo(3, listOf(Signature(cert.encoded)), listOf(cert.publicKey), emptyList())
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         service = Robolectric.buildService(PlaybackService::class.java, intent).create().also {

@@ -1,0 +1,182 @@
+package ru.tellera.gestaltlectory
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.json.JSONObject
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The jobs of the Ещё tab on screen, from MainActivity against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MoreTest {
+    private val harness = AppHarness()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun start() {
+        scenario = harness.launch()
+        compose.waitForText("Ещё")
+    }
+    // Waits for the text with the main looper idled, so effects such as scrolling have run.
+    private fun see(text: String) = compose.waitUntil(15_000) { compose.waitForIdle(); text in compose.screenTexts() }
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    private fun opened(): Uri? = shadowOf(harness.app).nextStartedActivity?.data
+
+    // The unread dot: a Badge in the theme's error colour inside the entry that shows the text.
+    private fun dot(text: String): Boolean {
+        compose.waitForIdle()
+        val r = compose.onNodeWithText(text).fetchSemanticsNode().boundsInWindow
+        var found = false
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bitmap))
+            found = (r.left.toInt() until r.right.toInt()).any { x ->
+                (r.top.toInt() until r.bottom.toInt()).any { y -> bitmap.getPixel(x, y) == 0xFF9A2E25.toInt() }
+            }
+        }
+        return found
+    }
+
+    @Test
+    fun newsFromTheServerWithUnreadDotsLinkCacheRefreshAndStates() {
+        start()
+        compose.waitUntil(15_000) { LocalStore(harness.app).newsCache() != "[]" }
+        assertTrue(dot("Ещё"))
+        tap("Ещё")
+        assertTrue(dot("Новости"))
+        tap("Новости")
+        compose.waitForText("Новые лекции в архиве")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Онлайн-семинар о теле"))
+        // The third item has no link, so no "Подробнее".
+        val texts = compose.screenTexts()
+        assertEquals("2026-11-20", texts[texts.indexOf("В новой версии появилась почта для вопросов редакции.") + 1])
+        compose.onAllNodesWithText("Подробнее").onLast().performClick()
+        assertEquals(Uri.parse("https://lectory.example/news/4/"), opened())
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        compose.onAllNodesWithText("Подробнее")[0].performClick()
+        assertEquals(Uri.parse("https://lectory.example/news/1/"), opened())
+        back()
+        assertFalse(dot("Новости"))
+        assertFalse(dot("Ещё"))
+        // A new start without a connection: the cached list, read, with the error.
+        harness.offline(true)
+        start()
+        tap("Ещё")
+        assertFalse(dot("Ещё"))
+        tap("Новости")
+        compose.waitForText("Не удалось обновить новости. Попробуйте позже.")
+        compose.waitForText("Конференция ГИ")
+        harness.offline(false)
+        harness.stub.removeAllNews()
+        tap("Обновить")
+        compose.waitForText("Пока новостей нет.")
+    }
+
+    @Test
+    fun messagesSentAndRepliesReadWithOlderPagesUnreadDotAndError() {
+        harness.stub.removeAllNews() // no news dot on Ещё
+        start()
+        tap("Ещё")
+        tap("Переписка с администратором")
+        compose.waitForText("Сообщений пока нет")
+        compose.onNode(hasSetTextAction()).performTextInput("Где найти записи интенсива?")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        val file = File(harness.app.noBackupFilesDir, "lectory_mailbox.json")
+        compose.waitUntil(10_000) { mailboxRequests() == 3 && file.isFile }
+        val key = JSONObject(file.readText()).getString("key")
+        assertEquals(1, harness.stub.mail(key).size)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Где найти записи интенсива?").fetchSemanticsNodes().size == 1 }
+        assertFalse(harness.stub.mail(key)[0].admin)
+        repeat(25) { harness.stub.addAdminReply(key, "Ответ ${it + 1}") }
+        back()
+        assertFalse(dot("Переписка с администратором"))
+        val polls = mailboxRequests()
+        later { mailboxRequests() > polls }
+        compose.waitUntil(10_000) { dot("Ещё") }
+        assertTrue(dot("Переписка с администратором"))
+        tap("Переписка с администратором")
+        see("Ответ 25")
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        println(compose.screenTexts())
+        tap("Загрузить более ранние")
+        compose.waitForText("Ответ 1")
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        compose.waitForText("Где найти записи интенсива?")
+        harness.stub.fail("/api/lectory/mailbox/", 503)
+        compose.onNodeWithContentDescription("Обновить").performClick()
+        compose.waitForText("Переписка временно недоступна.")
+        back()
+        assertFalse(dot("Переписка с администратором"))
+        assertFalse(dot("Ещё"))
+    }
+
+    // Lets the app's clock run on, a minute at a time, until the condition holds.
+    private fun later(condition: () -> Boolean) =
+        compose.waitUntil(15_000) { condition() || false.also { compose.mainClock.advanceTimeBy(60_000L) } }
+
+    private fun mailboxRequests() = harness.stub.requests.count { it.path == "/api/lectory/mailbox/" }
+
+    @Test
+    fun aboutTextFromTheServerCachedWithPrivacyLink() {
+        harness.offline(true)
+        start()
+        tap("Ещё")
+        tap("О проекте")
+        compose.waitForText("Нет соединения с сервером")
+        back()
+        harness.offline(false)
+        tap("О проекте")
+        compose.waitForText("Все материалы доступны бесплатно.")
+        tap("Политика конфиденциальности")
+        assertEquals(Uri.parse("https://lectory.example/privacy/"), opened())
+        // A new start without a connection shows the saved text.
+        harness.offline(true)
+        start()
+        tap("Ещё")
+        tap("О проекте")
+        compose.waitForText("Все материалы доступны бесплатно.")
+        println(compose.screenTexts())
+    }
+
+    @Test
+    fun usageEventsQueuedSentAndAcknowledged() {
+        start()
+        val store = LocalStore(harness.app)
+        compose.waitUntil(10_000) { harness.stub.activity.size == 1 && store.pendingActivity().isEmpty() }
+        // A failed send keeps the event queued; the next ping, five minutes on, sends it.
+        harness.stub.fail("/api/lectory/activity/", 503)
+        later { harness.stub.requests.count { it.path == "/api/lectory/activity/" } == 2 }
+        assertEquals(listOf("active"), store.pendingActivity().map { it.getString("event") })
+        later { store.pendingActivity().isEmpty() }
+        println(harness.stub.activity)
+        assertEquals(listOf("session", "active", "active"), harness.stub.activity.map { it["event"] })
+        assertEquals(1, harness.stub.activity.map { it["installation"] }.toSet().size)
+    }
+}
