@@ -15,6 +15,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -55,6 +56,8 @@ class AppHarness : ExternalResource() {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // Installing other apps is not allowed until the user allows it (Robolectric keeps it across tests).
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         // The installed app is signed with the test key of the stand-in's update, made by the build.
         File("target/stub-update.p12").takeIf(File::isFile)?.let { key ->
             val cert = KeyStore.getInstance("PKCS12").apply { key.inputStream().use { load(it, "stub-update".toCharArray()) } }.getCertificate("update")
@@ -99,6 +102,8 @@ class AppHarness : ExternalResource() {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // A process has one Application; AndroidX keeps the view model factory of the first one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

@@ -40,10 +40,11 @@ class MoreTest {
 
     private fun start() {
         scenario = harness.launch()
-        compose.waitForText("Ещё")
+        see("Ещё")
     }
-    // Waits for the text with the main looper idled, so effects such as scrolling have run.
-    private fun see(text: String) = compose.waitUntil(15_000) { compose.waitForIdle(); text in compose.screenTexts() }
+    // Waits with the main looper idled, so the app's coroutines and effects go on.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+    private fun see(text: String) = until { compose.screenTexts().any { text in it } }
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     private fun opened(): Uri? = shadowOf(harness.app).nextStartedActivity?.data
@@ -67,12 +68,12 @@ class MoreTest {
     @Test
     fun newsFromTheServerWithUnreadDotsLinkCacheRefreshAndStates() {
         start()
-        compose.waitUntil(15_000) { LocalStore(harness.app).newsCache() != "[]" }
+        until { LocalStore(harness.app).newsCache() != "[]" }
         assertTrue(dot("Ещё"))
         tap("Ещё")
         assertTrue(dot("Новости"))
         tap("Новости")
-        compose.waitForText("Новые лекции в архиве")
+        see("Новые лекции в архиве")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Онлайн-семинар о теле"))
         // The third item has no link, so no "Подробнее".
         val texts = compose.screenTexts()
@@ -91,12 +92,12 @@ class MoreTest {
         tap("Ещё")
         assertFalse(dot("Ещё"))
         tap("Новости")
-        compose.waitForText("Не удалось обновить новости. Попробуйте позже.")
-        compose.waitForText("Конференция ГИ")
+        see("Не удалось обновить новости. Попробуйте позже.")
+        see("Конференция ГИ")
         harness.offline(false)
         harness.stub.removeAllNews()
         tap("Обновить")
-        compose.waitForText("Пока новостей нет.")
+        see("Пока новостей нет.")
     }
 
     @Test
@@ -105,33 +106,32 @@ class MoreTest {
         start()
         tap("Ещё")
         tap("Переписка с администратором")
-        compose.waitForText("Сообщений пока нет")
+        see("Сообщений пока нет")
         compose.onNode(hasSetTextAction()).performTextInput("Где найти записи интенсива?")
         compose.onNodeWithContentDescription("Отправить").performClick()
         val file = File(harness.app.noBackupFilesDir, "lectory_mailbox.json")
-        compose.waitUntil(10_000) { mailboxRequests() == 3 && file.isFile }
+        until { mailboxRequests() == 3 && file.isFile }
         val key = JSONObject(file.readText()).getString("key")
         assertEquals(1, harness.stub.mail(key).size)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Где найти записи интенсива?").fetchSemanticsNodes().size == 1 }
+        until { compose.onAllNodesWithText("Где найти записи интенсива?").fetchSemanticsNodes().size == 1 }
         assertFalse(harness.stub.mail(key)[0].admin)
         repeat(25) { harness.stub.addAdminReply(key, "Ответ ${it + 1}") }
         back()
         assertFalse(dot("Переписка с администратором"))
         val polls = mailboxRequests()
         later { mailboxRequests() > polls }
-        compose.waitUntil(10_000) { dot("Ещё") }
+        until { dot("Ещё") }
         assertTrue(dot("Переписка с администратором"))
         tap("Переписка с администратором")
         see("Ответ 25")
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
-        println(compose.screenTexts())
         tap("Загрузить более ранние")
-        compose.waitForText("Ответ 1")
+        see("Ответ 1")
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
-        compose.waitForText("Где найти записи интенсива?")
+        see("Где найти записи интенсива?")
         harness.stub.fail("/api/lectory/mailbox/", 503)
         compose.onNodeWithContentDescription("Обновить").performClick()
-        compose.waitForText("Переписка временно недоступна.")
+        see("Переписка временно недоступна.")
         back()
         assertFalse(dot("Переписка с администратором"))
         assertFalse(dot("Ещё"))
@@ -139,7 +139,7 @@ class MoreTest {
 
     // Lets the app's clock run on, a minute at a time, until the condition holds.
     private fun later(condition: () -> Boolean) =
-        compose.waitUntil(15_000) { condition() || false.also { compose.mainClock.advanceTimeBy(60_000L) } }
+        until { condition() || false.also { compose.mainClock.advanceTimeBy(60_000L) } }
 
     private fun mailboxRequests() = harness.stub.requests.count { it.path == "/api/lectory/mailbox/" }
 
@@ -149,11 +149,11 @@ class MoreTest {
         start()
         tap("Ещё")
         tap("О проекте")
-        compose.waitForText("Нет соединения с сервером")
+        see("Нет соединения с сервером")
         back()
         harness.offline(false)
         tap("О проекте")
-        compose.waitForText("Все материалы доступны бесплатно.")
+        see("Все материалы доступны бесплатно.")
         tap("Политика конфиденциальности")
         assertEquals(Uri.parse("https://lectory.example/privacy/"), opened())
         // A new start without a connection shows the saved text.
@@ -161,21 +161,21 @@ class MoreTest {
         start()
         tap("Ещё")
         tap("О проекте")
-        compose.waitForText("Все материалы доступны бесплатно.")
-        println(compose.screenTexts())
+        see("Все материалы доступны бесплатно.")
     }
 
     @Test
     fun usageEventsQueuedSentAndAcknowledged() {
         start()
         val store = LocalStore(harness.app)
-        compose.waitUntil(10_000) { harness.stub.activity.size == 1 && store.pendingActivity().isEmpty() }
+        until { harness.stub.activity.size == 1 && store.pendingActivity().isEmpty() }
         // A failed send keeps the event queued; the next ping, five minutes on, sends it.
         harness.stub.fail("/api/lectory/activity/", 503)
         later { harness.stub.requests.count { it.path == "/api/lectory/activity/" } == 2 }
         assertEquals(listOf("active"), store.pendingActivity().map { it.getString("event") })
         later { store.pendingActivity().isEmpty() }
-        println(harness.stub.activity)
+        // Each ping came with a refresh of the news.
+        until { harness.stub.requests.count { it.path == "/api/lectory/news/" } == 3 }
         assertEquals(listOf("session", "active", "active"), harness.stub.activity.map { it["event"] })
         assertEquals(1, harness.stub.activity.map { it["installation"] }.toSet().size)
     }
