@@ -87,6 +87,7 @@ class UpdateTest {
         hold.countDown()
         harness.stub.holdApk = null
         see("Скачать обновление")
+        assertTrue(compose.screenTexts().none { it.startsWith("Не удалось") })
         assertEquals(emptyList<String>(), updates.list().orEmpty().toList())
         tap("Скачать обновление")
         see("Установить обновление")
