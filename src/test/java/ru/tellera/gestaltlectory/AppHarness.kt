@@ -9,10 +9,13 @@ package ru.tellera.gestaltlectory
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -22,6 +25,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.net.URL
+import java.security.KeyStore
 import java.net.URLConnection
 import java.net.URLStreamHandler
 import lectorystub.LectoryStub
@@ -52,6 +56,14 @@ class AppHarness : ExternalResource() {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // Installing other apps is not allowed until the user allows it (Robolectric keeps it across tests).
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        // The installed app is signed with the test key of the stand-in's update, made by the build.
+        File("target/stub-update.p12").takeIf(File::isFile)?.let { key ->
+            val cert = KeyStore.getInstance("PKCS12").apply { key.inputStream().use { load(it, "stub-update".toCharArray()) } }.getCertificate("update")
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+                SigningInfo(3, listOf(Signature(cert.encoded)), listOf(cert.publicKey), emptyList())
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         service = Robolectric.buildService(PlaybackService::class.java, intent).create().also {
@@ -90,6 +102,8 @@ class AppHarness : ExternalResource() {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // A process has one Application; AndroidX keeps the view model factory of the first one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {
