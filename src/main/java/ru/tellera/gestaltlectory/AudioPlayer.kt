@@ -254,7 +254,8 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
 
     fun toggle() {
         val mediaController = controller ?: return
-        if (mediaController.isPlaying) pause() else {
+        // Follows the play request, as the play/pause icon does, so a tap while buffering pauses.
+        if (mediaController.playWhenReady) pause() else {
             mediaController.play()
             isPlaying = true
         }
@@ -264,7 +265,8 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
         val mediaController = controller ?: return
         mediaController.pause()
         isPlaying = false
-        if (lectureId > 0) store.saveProgress(lectureId, mediaController.currentPosition.toInt(), duration)
+        // An ended lecture stays finished, as in the tick.
+        if (lectureId > 0 && mediaController.playbackState != Player.STATE_ENDED) store.saveProgress(lectureId, mediaController.currentPosition.toInt(), duration)
     }
 
     fun seekTo(millis: Int) {
@@ -290,7 +292,7 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
      */
     fun stop() {
         controller?.let { mediaController ->
-            if (lectureId > 0) store.saveProgress(
+            if (lectureId > 0 && mediaController.playbackState != Player.STATE_ENDED) store.saveProgress(
                 lectureId,
                 mediaController.currentPosition.toInt(),
                 duration
@@ -309,7 +311,7 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
         // Removed first so the tick cannot repost after the controller is released.
         handler.removeCallbacks(tick)
         controller?.let { mediaController ->
-            if (lectureId > 0) store.saveProgress(
+            if (lectureId > 0 && mediaController.playbackState != Player.STATE_ENDED) store.saveProgress(
                 lectureId,
                 mediaController.currentPosition.toInt(),
                 duration
