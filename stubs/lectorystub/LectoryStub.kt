@@ -19,8 +19,10 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.Random
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 
@@ -48,6 +50,7 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
     private val seenEvents = HashSet<String>()
     private val faults = mutableListOf<Fault>()
     private var truncateAudio: Int? = null
+    private var holdAudio: Pair<Int, CountDownLatch>? = null
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -89,6 +92,9 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
 
     /** The next audio response announces the full Content-Length but sends only [bytes] body bytes. */
     fun truncateNextAudio(bytes: Int) = synchronized(this) { truncateAudio = bytes }
+
+    /** The next audio response sends [bytes] body bytes, then the rest once the returned latch opens (20 s at most). */
+    fun holdNextAudio(bytes: Int): CountDownLatch = CountDownLatch(1).also { synchronized(this) { holdAudio = bytes to it } }
 
     /** Adds or replaces a lecture by "id"; its audio is synthesized from "duration_seconds" (default 3). */
     fun addLecture(lecture: JSONObject) {
@@ -285,8 +291,15 @@ class LectoryStub(val dataDir: File = File("stubs/data"), val apk: File? = null)
         }
         val count = to - from + 1
         val cut = synchronized(this) { truncateAudio.also { truncateAudio = null } }
+        val hold = synchronized(this) { holdAudio.also { holdAudio = null } }
         ex.sendResponseHeaders(status, count.toLong())
         val out = ex.responseBody
+        if (hold != null && hold.first < count) {
+            out.write(a.bytes, from, hold.first)
+            out.flush()
+            hold.second.await(20, TimeUnit.SECONDS)
+            return out.write(a.bytes, from + hold.first, count - hold.first)
+        }
         out.write(a.bytes, from, if (cut == null) count else cut.coerceIn(0, count))
         out.flush() // when cut short, closing the exchange drops the connection: a premature end of stream
     }
