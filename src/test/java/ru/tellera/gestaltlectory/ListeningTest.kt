@@ -60,7 +60,9 @@ class ListeningTest {
         error("not reached")
     }
 
-    private fun pauseShown() = compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty()
+    private fun described(text: String) = compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun pauseShown() = described("Пауза")
 
     @Test fun slimPlayerPlaysPausesOpensAndIsSwipedAway() {
         listen(2, "Цикл опыта в гештальт-терапии")
@@ -74,9 +76,9 @@ class ListeningTest {
         play(1500)
         compose.onNodeWithContentDescription("Пауза").performClick()
         play(1000)
-        val paused = positions.getInt("progress_2", 0)
+        val paused = progress(2)
         play(2000)
-        assertTrue("$paused ${positions.all}", !pauseShown() && paused > 1000 && positions.getInt("progress_2", 0) == paused)
+        assertTrue("$paused ${positions.all}", !pauseShown() && paused > 1000 && progress(2) == paused)
         compose.onNodeWithContentDescription("Продолжить").performClick()
         play(1000)
         assertTrue(pauseShown())
@@ -87,7 +89,7 @@ class ListeningTest {
         play(200)
         compose.onNodeWithText("2. Цикл опыта", substring = true).performTouchInput { swipeLeft() }
         play(500)
-        assertTrue("${positions.all}", !shows("2. Цикл опыта") && positions.getInt("progress_2", 0) > paused)
+        assertTrue("${positions.all}", !shows("2. Цикл опыта") && progress(2) > paused)
     }
 
     private fun openPlayer(title: String) {
@@ -179,7 +181,7 @@ class ListeningTest {
         play(300)
         other.get().sendCustomCommand(nextLectureCommand, Bundle.EMPTY)
         play(1000)
-        assertTrue(shows("Очередь · 3/3") && !shows("Следующая"))
+        assertTrue(shows("Очередь · 3/3") && !described("Следующая"))
         assertNotNull(other.get().currentMediaItem!!.mediaMetadata.artworkData)
         tap("Очередь · 3/3")
         val rows = compose.screenTexts().filter { Regex("""\d\. \d+\. .*""").matches(it) }
@@ -237,5 +239,17 @@ class ListeningTest {
         val bars = compose.onAllNodesWithContentDescription("Прослушано", useUnmergedTree = true).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.ProgressBarRangeInfo].current }
         assertEquals(listOf(1f, 0.2f, 0.5f), bars)
+    }
+
+    @Test fun oldPositionsMoveOnceIntoThePositionsStore() {
+        val legacy = harness.app.getSharedPreferences("lectory", 0)
+        positions.edit().putInt("progress_7", 9000).commit()
+        legacy.edit().putInt("progress_7", 5000).putBoolean("finished_7", true).putString("progress_8", "x").putInt("progress_08", 1).commit()
+        LecturePositions.open(harness.app)
+        assertEquals(mapOf("progress_7" to 9000, "finished_7" to true), positions.all)
+        assertEquals(setOf("progress_8", "progress_08", "positions_migrated_v1"), legacy.all.keys)
+        legacy.edit().putInt("progress_9", 1).commit()
+        LecturePositions.open(harness.app)
+        assertTrue(!positions.contains("progress_9"))
     }
 }
