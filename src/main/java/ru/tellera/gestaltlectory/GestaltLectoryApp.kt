@@ -102,6 +102,8 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     // Bumped after every change of the personal library, favourites or downloads.
     var revision by remember { mutableIntStateOf(0) }
     var nowPlaying by remember { mutableStateOf<Lecture?>(null) }
+    // The bookmark whose label is being edited, from the lecture page or the bookmarks list.
+    var labelling by remember { mutableStateOf<LectureBookmark?>(null) }
     val jobs by parts.downloads.jobs.collectAsState(initial = emptyList())
 
     val news = remember { mutableStateOf(parseNews(store.newsCache())) }
@@ -197,7 +199,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val playing = nowPlaying?.takeIf { it.id == player.lectureId || !player.hasMedia }
         ?: parts.lecture(player.lectureId)
         ?: player.queue.find { it.id == player.lectureId }
-    val screens = LectureScreens(parts, favorites, downloadedIds, jobs, { revision++ }, ::openDetail, ::back, ::playLecture)
+    val screens = LectureScreens(parts, favorites, downloadedIds, jobs, { revision++ }, ::openDetail, ::back, ::playLecture) { labelling = it }
 
     CompositionLocalProvider(LocalDensity provides Density(density.density, density.fontScale * fontScale / 100f)) {
         MaterialTheme(colors, LectoryShapes, LectoryTypography) {
@@ -250,7 +252,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
                                     LectoryTab.Catalog -> CatalogTab(parts, scope, favorites, downloadedIds, offline.isNotEmpty(), collections, revision, { revision++ }, ::openDetail, { push(it) }, ::playLecture)
                                     LectoryTab.Library -> LibraryTab(
                                         parts, favorites, downloadedIds, collections, marks, { revision++ }, ::openDetail, { push(it) },
-                                        ::openMark, ::playCollection, { selectTab(LectoryTab.Catalog) },
+                                        ::openMark, { labelling = it }, ::playCollection, { selectTab(LectoryTab.Catalog) },
                                     )
                                     LectoryTab.More -> LectoryMoreScreen(
                                         onNews = { push(Destination(Screen.News)) },
@@ -280,6 +282,13 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
                         SlimPlayer(playing, player, { push(Destination(Screen.Catalog, Page.Player)) }) { player.stop() }
                     }
                     LectoryBottomBar(tab, unreadNews || parts.mailbox.unread, ::selectTab)
+                }
+                labelling?.let { mark ->
+                    BookmarkLabel(mark, { labelling = null }) {
+                        parts.library.save(it)
+                        labelling = null
+                        revision++
+                    }
                 }
             }
         }
@@ -399,6 +408,7 @@ private fun LibraryTab(
     onOpen: (Int) -> Unit,
     onPush: (Destination) -> Unit,
     onMark: (LectureBookmark) -> Unit,
+    onEdit: (LectureBookmark) -> Unit,
     onPlayCollection: (LectureCollection) -> Unit,
     onCatalog: () -> Unit,
 ) {
@@ -408,7 +418,6 @@ private fun LibraryTab(
     // Null: no dialog; an empty name creates a collection, a collection is renamed.
     var naming by remember { mutableStateOf<LectureCollection?>(null) }
     var creating by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<LectureBookmark?>(null) }
     val active = collections.find { it.id == activeId }
     Column(Modifier.fillMaxSize()) {
         LibraryDestinations(onOffline = { onPush(Destination(Screen.Offline)) }, onHistory = { onPush(Destination(Screen.Archive)) })
@@ -436,7 +445,7 @@ private fun LibraryTab(
                 BookmarksScreen(
                     marks,
                     onMark,
-                    { editing = it },
+                    onEdit,
                     { parts.library.remove(it.id); onChanged() },
                     ::formatTime,
                     onCatalog,
@@ -456,13 +465,6 @@ private fun LibraryTab(
         }
         creating = false
         naming = null
-    }
-    editing?.let { mark ->
-        BookmarkLabel(mark, { editing = null }) {
-            parts.library.save(it)
-            editing = null
-            onChanged()
-        }
     }
 }
 

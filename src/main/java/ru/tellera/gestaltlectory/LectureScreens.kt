@@ -87,6 +87,7 @@ internal class LectureScreens(
     private val onOpen: (Int) -> Unit,
     private val onBack: () -> Unit,
     private val onPlay: (Lecture) -> Unit,
+    private val onEditMark: (LectureBookmark) -> Unit,
 ) {
     @Composable
     fun Detail(id: Int, requestNotificationPermission: () -> Unit, onRead: (Int) -> Unit, onMark: (LectureBookmark) -> Unit) {
@@ -95,7 +96,6 @@ internal class LectureScreens(
         var lecture by remember(id) { mutableStateOf(parts.lecture(id)) }
         var failed by remember(id) { mutableStateOf(false) }
         var picking by remember { mutableStateOf(false) }
-        var editing by remember { mutableStateOf<LectureBookmark?>(null) }
         LaunchedEffect(id) {
             try {
                 val full = parts.api.lecture(id)
@@ -157,7 +157,7 @@ internal class LectureScreens(
             }
             val own = parts.library.bookmarks().filter { it.lectureId == current.id }
             if (own.isNotEmpty()) LectureBookmarksSection(
-                own, onMark, { editing = it }, { parts.library.remove(it.id); onChanged() }, ::formatTime,
+                own, onMark, onEditMark, { parts.library.remove(it.id); onChanged() }, ::formatTime,
             ) { shareQuote(context, it) }
             val related = HomeStateRepository.snapshot?.items.orEmpty().filter {
                 it.id != current.id && (it.authors.any(current.authors::contains) || current.event.isNotBlank() && it.event == current.event)
@@ -183,13 +183,6 @@ internal class LectureScreens(
                 onChanged()
             },
         )
-        editing?.let { mark ->
-            BookmarkLabel(mark, { editing = null }) {
-                parts.library.save(it)
-                editing = null
-                onChanged()
-            }
-        }
     }
 
     @Composable
