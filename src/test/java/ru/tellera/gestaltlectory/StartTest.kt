@@ -1,15 +1,23 @@
 package ru.tellera.gestaltlectory
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -39,5 +47,36 @@ class StartTest {
             view.draw(Canvas(bitmap))
             File("target/start-screenshot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    // A1 and A2: the tabs switch, routes open and system back leads the way the user came; the
+    // notification permission is asked only once playback needs it.
+    @Test
+    fun tabsRoutesAndBackFollowTheUser() {
+        val scenario = harness.launch()
+        compose.waitForText("Контакт и граница контакта")
+        fun tap(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+        tap("Моё")
+        compose.waitForText("Избранное")
+        tap("Ещё")
+        tap("Новости")
+        compose.waitForText("Подробнее")
+        Espresso.pressBack()
+        compose.waitForText("Переписка с администратором")
+        Espresso.pressBack()
+        compose.waitForText("Случайная лекция")
+        tap("Цикл опыта в гештальт-терапии")
+        compose.waitForText("Лекция №2")
+        scenario.onActivity { assertNull(shadowOf(it).lastRequestedPermission) }
+        tap("Слушать")
+        scenario.onActivity {
+            assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions)
+        }
+        tap("Читать")
+        compose.waitForText("Свет")
+        Espresso.pressBack()
+        compose.waitForText("Лекция №2")
+        Espresso.pressBack()
+        compose.waitForText("Случайная лекция")
     }
 }
