@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -112,7 +114,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     var newsRead by remember { mutableStateOf(store.newsReadIds()) }
     val activityMutex = remember { Mutex() }
 
-    androidx.compose.runtime.DisposableEffect(player) { PlayerReleaseResult(player) }
+    DisposableEffect(player) { PlayerReleaseResult(player) }
     LaunchedEffect(Unit) { pollNews(store, activityMutex, parts.api, newsLoading, newsError, news) }
     LaunchedEffect(Unit) {
         val snapshot = home.snapshot
@@ -199,7 +201,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val playing = nowPlaying?.takeIf { it.id == player.lectureId || !player.hasMedia }
         ?: parts.lecture(player.lectureId)
         ?: player.queue.find { it.id == player.lectureId }
-    val screens = LectureScreens(parts, favorites, downloadedIds, jobs, { revision++ }, ::openDetail, ::back, ::playLecture) { labelling = it }
+    val screens = LectureScreens(parts, favorites, downloadedIds, jobs, marks, { revision++ }, ::openDetail, ::back, ::playLecture) { labelling = it }
 
     CompositionLocalProvider(LocalDensity provides Density(density.density, density.fontScale * fontScale / 100f)) {
         MaterialTheme(colors, LectoryShapes, LectoryTypography) {
@@ -298,7 +300,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
 @Composable
 private fun CatalogTab(
     parts: AppParts,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     favorites: Set<Int>,
     downloadedIds: Set<Int>,
     hasOffline: Boolean,

@@ -83,6 +83,7 @@ internal class LectureScreens(
     private val favorites: Set<Int>,
     private val downloadedIds: Set<Int>,
     private val jobs: List<DownloadJob>,
+    private val marks: List<LectureBookmark>,
     private val onChanged: () -> Unit,
     private val onOpen: (Int) -> Unit,
     private val onBack: () -> Unit,
@@ -155,7 +156,7 @@ internal class LectureScreens(
                     TextButton({ openExternalUrl(context, current.sourceUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$56992561`)
                 }
             }
-            val own = parts.library.bookmarks().filter { it.lectureId == current.id }
+            val own = marks.filter { it.lectureId == current.id }
             if (own.isNotEmpty()) LectureBookmarksSection(
                 own, onMark, onEditMark, { parts.library.remove(it.id); onChanged() }, ::formatTime,
             ) { shareQuote(context, it) }
