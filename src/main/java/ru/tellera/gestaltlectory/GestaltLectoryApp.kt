@@ -201,7 +201,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val playing = nowPlaying?.takeIf { it.id == player.lectureId || !player.hasMedia }
         ?: parts.lecture(player.lectureId)
         ?: player.queue.find { it.id == player.lectureId }
-    val screens = LectureScreens(parts, favorites, downloadedIds, jobs, marks, { revision++ }, ::openDetail, ::back, ::playLecture) { labelling = it }
+    val screens = LectureScreens(parts, favorites, offline, jobs, marks, { revision++ }, ::openDetail, ::back, ::playLecture) { labelling = it }
 
     CompositionLocalProvider(LocalDensity provides Density(density.density, density.fontScale * fontScale / 100f)) {
         MaterialTheme(colors, LectoryShapes, LectoryTypography) {

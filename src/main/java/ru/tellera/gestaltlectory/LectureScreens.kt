@@ -81,7 +81,7 @@ private fun readerColors(theme: ReaderTheme) = when (theme) {
 internal class LectureScreens(
     private val parts: AppParts,
     private val favorites: Set<Int>,
-    private val downloadedIds: Set<Int>,
+    private val offline: List<OfflineLecture>,
     private val jobs: List<DownloadJob>,
     private val marks: List<LectureBookmark>,
     private val onChanged: () -> Unit,
@@ -90,6 +90,8 @@ internal class LectureScreens(
     private val onPlay: (Lecture) -> Unit,
     private val onEditMark: (LectureBookmark) -> Unit,
 ) {
+    private val downloadedIds = offline.map { it.id }.toSet()
+
     @Composable
     fun Detail(id: Int, requestNotificationPermission: () -> Unit, onRead: (Int) -> Unit, onMark: (LectureBookmark) -> Unit) {
         val context = LocalContext.current
@@ -353,13 +355,12 @@ internal class LectureScreens(
 
     @Composable
     fun Offline() {
-        val saved = remember(downloadedIds) { parts.downloads.library.list() }
         Column(Modifier.fillMaxSize()) {
             TextButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_1258413396`)
             LazyColumn(Modifier.fillMaxSize()) {
                 item(content = `ComposableSingletons$MainActivityKt`.`lambda$1157268239`)
-                if (saved.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$570244074`)
-                items(saved, key = { it.id }) { lecture ->
+                if (offline.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$570244074`)
+                items(offline, key = { it.id }) { lecture ->
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         LectureCard(lecture.toLecture(), isFavorite = lecture.id in favorites, onClick = { onOpen(lecture.id) }, isDownloaded = true)
                         Row {

@@ -80,7 +80,7 @@ class PlaybackService : MediaSessionService() {
      * A queued item (queuedAudioUri) plays the downloaded file when there is one, or else the
      * lecture's audio from the server; other items pass unchanged.
      */
-    private suspend fun resolve(item: MediaItem): MediaItem {
+    private suspend fun resolve(item: MediaItem, artwork: ByteArray?): MediaItem {
         val id = item.localConfiguration?.uri?.queuedLectureId() ?: return item
         val saved = OfflineLibrary(this).lecture(id)
         val (lecture, uri) = if (saved != null) {
@@ -88,7 +88,7 @@ class PlaybackService : MediaSessionService() {
         } else {
             ApiClient().lecture(id).let { it to Uri.parse(it.audioUrl) }
         }
-        return playbackItem(lecture, uri, playbackArtwork(this))
+        return playbackItem(lecture, uri, artwork)
     }
 
     private inner class SessionCallback : MediaSession.Callback {
@@ -119,7 +119,11 @@ class PlaybackService : MediaSessionService() {
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
             mediaItems: MutableList<MediaItem>,
-        ): ListenableFuture<MutableList<MediaItem>> = scope.future { mediaItems.map { resolve(it) }.toMutableList() }
+        ): ListenableFuture<MutableList<MediaItem>> = scope.future {
+            // One cover for the whole batch: rendering it is the same work for every item.
+            val artwork = playbackArtwork(this@PlaybackService)
+            mediaItems.map { resolve(it, artwork) }.toMutableList()
+        }
     }
 
     override fun onDestroy() {
