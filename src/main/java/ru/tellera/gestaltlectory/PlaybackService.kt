@@ -78,7 +78,8 @@ class PlaybackService : MediaSessionService() {
 
     /**
      * A queued item (queuedAudioUri) plays the downloaded file when there is one, or else the
-     * lecture's audio from the server; other items pass unchanged.
+     * lecture's audio from the server; other items, and one whose lecture can't be fetched, pass
+     * unchanged, so the player reports that one as failed when it comes to it.
      */
     private suspend fun resolve(item: MediaItem, artwork: ByteArray?): MediaItem {
         val id = item.localConfiguration?.uri?.queuedLectureId() ?: return item
@@ -86,7 +87,7 @@ class PlaybackService : MediaSessionService() {
         val (lecture, uri) = if (saved != null) {
             saved.toLecture() to Uri.fromFile(File(saved.audioPath))
         } else {
-            ApiClient().lecture(id).let { it to Uri.parse(it.audioUrl) }
+            runCatching { ApiClient().lecture(id) }.getOrNull()?.let { it to Uri.parse(it.audioUrl) } ?: return item
         }
         return playbackItem(lecture, uri, artwork)
     }

@@ -196,6 +196,23 @@ class ListeningTest {
         assertTrue(listOf(4, 13, 1).all { requested("/media/audio/$it.wav") })
     }
 
+    @Test fun offlineCollectionPlaysTheDownloadThenShowsTheOtherFailed() {
+        listOf(43, 41).forEach { harness.stub.addLecture(org.json.JSONObject().put("id", it).put("title", "Дорога $it")) }
+        OfflineLibrary(harness.app).run { ensureDirectory(); partial(43).writeBytes(harness.stub.audioBytes(43)!!); save(kotlinx.coroutines.runBlocking { ApiClient().lecture(43) }) }
+        PersonalLibrary(harness.app.getSharedPreferences("lectory", 0)).saveCollection(LectureCollection(name = "Дорожный набор", lectures = listOf(43, 41)))
+        harness.launch()
+        compose.waitForText("Контакт и граница контакта")
+        harness.offline(true)
+        tap("Моё")
+        tap("Подборки")
+        tap("Дорожный набор")
+        tap("Слушать подборку")
+        until { progress(43) > 0 }
+        openPlayer("43. Дорога 43")
+        until { shows("Аудиозапись недоступна") }
+        assertTrue("${positions.all}", shows("Повторить") && shows("Очередь · 2/2") && positions.getBoolean("finished_43", false) && !requested("/media/audio/43"))
+    }
+
     @Test fun positionsAreSavedFinishedAndResumed() {
         listen(3, "Феноменологический метод")
         until { progress(3) > 0 }
