@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 
 class AppHarness : ExternalResource() {
     lateinit var stub: LectoryStub
@@ -87,6 +88,11 @@ class AppHarness : ExternalResource() {
     // No connection at all: the routed hosts lead to a closed port.
     fun offline(off: Boolean) {
         if (off) System.setProperty(OfflineKey, "true") else System.clearProperty(OfflineKey)
+    }
+
+    // A lecture saved as a finished download, as the download worker leaves it.
+    fun download(id: Int) = OfflineLibrary(app).run {
+        ensureDirectory(); partial(id).writeBytes(stub.audioBytes(id)!!); save(runBlocking { ApiClient().lecture(id) })
     }
 
     // Lets the main looper and the worker threads go on for about the given time.

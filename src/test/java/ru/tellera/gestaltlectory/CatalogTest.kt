@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.Random
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -40,9 +39,6 @@ class CatalogTest {
     // Listening progress without a history entry, so no resume card shows.
     private fun heard(id: Int, position: Int, duration: Int = 0) =
         LecturePositions.open(harness.app).edit().putInt("progress_$id", position).putInt("duration_$id", duration).commit()
-    private fun download(id: Int) = OfflineLibrary(harness.app).run {
-        ensureDirectory(); partial(id).writeBytes(harness.stub.audioBytes(id)!!); save(runBlocking { ApiClient().lecture(id) })
-    }
 
     @Test fun b1LoadsOnceCachesAndMarksAddedLectures() {
         start()
@@ -64,7 +60,7 @@ class CatalogTest {
         add(*(101..170).toList().toIntArray())
         store.toggleFavorite(1)
         heard(2, 30_000, 120_000)
-        download(3)
+        harness.download(3)
         start()
         compose.onNode(hasText(first) and hasContentDescription("В избранном")).assertExists()
         list().performScrollToNode(hasText("Феноменологический метод"))
@@ -166,7 +162,7 @@ class CatalogTest {
     }
 
     @Test fun b8ErrorsRetryWindowOfflineAndSpinnerReset() {
-        download(3)
+        harness.download(3)
         harness.offline(true)
         harness.launch()
         shown("Нет соединения с сервером")
@@ -193,7 +189,7 @@ class CatalogTest {
     }
 
     @Test fun b9ResumeCardPlaysAndHides() {
-        download(2)
+        harness.download(2)
         store.saveProgress(2, 3_000, 8_000)
         start()
         shown("Продолжить с 0:03")

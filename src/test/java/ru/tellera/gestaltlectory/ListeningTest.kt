@@ -198,7 +198,7 @@ class ListeningTest {
 
     @Test fun offlineCollectionPlaysTheDownloadThenShowsTheOtherFailed() {
         listOf(43, 41).forEach { harness.stub.addLecture(org.json.JSONObject().put("id", it).put("title", "Дорога $it")) }
-        OfflineLibrary(harness.app).run { ensureDirectory(); partial(43).writeBytes(harness.stub.audioBytes(43)!!); save(kotlinx.coroutines.runBlocking { ApiClient().lecture(43) }) }
+        harness.download(43)
         PersonalLibrary(harness.app.getSharedPreferences("lectory", 0)).saveCollection(LectureCollection(name = "Дорожный набор", lectures = listOf(43, 41)))
         harness.launch()
         compose.waitForText("Контакт и граница контакта")
