@@ -5,11 +5,13 @@ import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,9 +25,10 @@ import org.robolectric.shadows.ShadowSystemClock
 /** Jobs D1–D6: listening through PlaybackService, with audio played as the clock goes on. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ClockAudioTrack::class], instrumentedPackages = ["androidx.media3"])
+@OptIn(ExperimentalTestApi::class)
 class ListeningTest {
     private val harness = AppHarness()
-    private val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
     private val positions get() = harness.app.getSharedPreferences("lectory_positions", 0)
 
@@ -145,7 +148,7 @@ class ListeningTest {
         openPlayer("20. Долгая лекция")
         tap("Таймер сна")
         tap("30 минут")
-        assertTrue(shows("Таймер · 30:00"))
+        until { shows("Таймер · 30:00") }
         play(1000)
         assertTrue(shows("Таймер · 29:5"))
         tap("Таймер · 29:5")

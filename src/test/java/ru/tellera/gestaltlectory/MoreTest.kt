@@ -3,11 +3,15 @@ package ru.tellera.gestaltlectory
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,9 +36,10 @@ import org.robolectric.annotation.GraphicsMode
 /** The jobs of the Ещё tab on screen, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
 class MoreTest {
     private val harness = AppHarness()
-    private val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -139,7 +144,7 @@ class MoreTest {
 
     // Lets the app's clock run on, a minute at a time, until the condition holds.
     private fun later(condition: () -> Boolean) =
-        until { condition() || false.also { compose.mainClock.advanceTimeBy(60_000L) } }
+        until { condition() || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)) } }
 
     private fun mailboxRequests() = harness.stub.requests.count { it.path == "/api/lectory/mailbox/" }
 

@@ -1,11 +1,13 @@
 package ru.tellera.gestaltlectory
 
 import androidx.compose.ui.test.*
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.util.AtomicFile
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
@@ -19,9 +21,10 @@ import org.junit.runner.RunWith
 /** Jobs E1–E2: downloads through WorkManager and the offline list. */
 @RunWith(AndroidJUnit4::class)
 @org.robolectric.annotation.Config(instrumentedPackages = ["androidx.work"])
+@OptIn(ExperimentalTestApi::class)
 class OfflineTest {
     private val harness = AppHarness()
-    private val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
     private val dir get() = File(harness.app.filesDir, "offline_lectures")
 

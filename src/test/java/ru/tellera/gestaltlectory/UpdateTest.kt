@@ -5,6 +5,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +18,7 @@ import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,9 +62,10 @@ class ShadowRealSigningInfo
 
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowApkDataSource::class, ShadowRealSigningInfo::class])
+@OptIn(ExperimentalTestApi::class)
 class UpdateTest {
     private val harness = AppHarness()
-    private val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(harness).around(compose)
     private val apk = File("target/stub-update.apk")
     private val updates get() = File(harness.app.cacheDir, "app_updates")
