@@ -106,7 +106,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     var nowPlaying by remember { mutableStateOf<Lecture?>(null) }
     // The bookmark whose label is being edited, from the lecture page or the bookmarks list.
     var labelling by remember { mutableStateOf<LectureBookmark?>(null) }
-    val jobs by parts.downloads.jobs.collectAsState(initial = emptyList())
+    var jobs by remember { mutableStateOf(emptyList<DownloadJob>()) }
 
     val news = remember { mutableStateOf(parseNews(store.newsCache())) }
     val newsLoading = remember { mutableStateOf(false) }
@@ -115,6 +115,8 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val activityMutex = remember { Mutex() }
 
     DisposableEffect(player) { PlayerReleaseResult(player) }
+    // Each change bumps revision, so a download that starts and ends between two frames still shows as saved.
+    LaunchedEffect(Unit) { parts.downloads.jobs.collect { jobs = it; revision++ } }
     LaunchedEffect(Unit) { pollNews(store, activityMutex, parts.api, newsLoading, newsError, news) }
     LaunchedEffect(Unit) {
         val snapshot = home.snapshot
