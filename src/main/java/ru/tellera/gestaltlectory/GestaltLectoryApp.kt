@@ -107,6 +107,8 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     // The bookmark whose label is being edited, from the lecture page or the bookmarks list.
     var labelling by remember { mutableStateOf<LectureBookmark?>(null) }
     var jobs by remember { mutableStateOf(emptyList<DownloadJob>()) }
+    // Counts every change of the downloads, so a download that starts and ends between two frames still shows as saved.
+    var downloadChanges by remember { mutableIntStateOf(0) }
 
     val news = remember { mutableStateOf(parseNews(store.newsCache())) }
     val newsLoading = remember { mutableStateOf(false) }
@@ -115,8 +117,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
     val activityMutex = remember { Mutex() }
 
     DisposableEffect(player) { PlayerReleaseResult(player) }
-    // Each change bumps revision, so a download that starts and ends between two frames still shows as saved.
-    LaunchedEffect(Unit) { parts.downloads.jobs.collect { jobs = it; revision++ } }
+    LaunchedEffect(Unit) { parts.downloads.jobs.collect { jobs = it; downloadChanges++ } }
     LaunchedEffect(Unit) { pollNews(store, activityMutex, parts.api, newsLoading, newsError, news) }
     LaunchedEffect(Unit) {
         val snapshot = home.snapshot
@@ -193,7 +194,7 @@ fun GestaltLectoryApp(requestNotificationPermission: () -> Unit) {
         if (stack.size > 1) back() else selectTab(LectoryTab.Catalog)
     }
 
-    val offline = remember(revision, jobs) { parts.downloads.library.list() }
+    val offline = remember(revision, downloadChanges) { parts.downloads.library.list() }
     val downloadedIds = offline.map { it.id }.toSet()
     val favorites = remember(revision) { store.favorites() }
     val collections = remember(revision) { parts.library.collections() }
