@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 private class OfflineItemContent(
     private val items: List<OfflineLecture>,
-    private val favoriteIds: Set<String>,
+    private val favoriteIds: Set<Int>,
     private val onOpen: (OfflineLecture) -> Unit,
     private val store: LocalStore,
     private val onDelete: (OfflineLecture) -> Unit

@@ -85,9 +85,10 @@ class ApiClient {
         }
         try {
             // Reading responseCode sends the request; a non-2xx reply has its body on errorStream,
-            // and that body is read so the error text can include it.
+            // and that body is read so the error text can include it. A reply with no body has no
+            // errorStream and reads as empty.
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-            val text = stream.bufferedReader().use { it.readText() }
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             // A non-2xx status becomes DownloadHttpError, an IOException that also carries the
             // server's Retry-After seconds for the catalog's retry window.
             if (connection.responseCode !in 200..299) {
@@ -118,7 +119,7 @@ class ApiClient {
             // finishes the request.
             connection.outputStream.use { it.write(bytes) }
             val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-            val text = stream.bufferedReader().use { it.readText() }
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}: $text")
             return text
         } finally {

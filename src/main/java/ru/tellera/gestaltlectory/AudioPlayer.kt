@@ -103,7 +103,9 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
         controllerFuture.addListener(
             {
                 // The listener runs after the future completes, so get() returns without blocking.
-                // The main executor keeps state writes on the main thread.
+                // The main executor keeps state writes on the main thread. A future that release()
+                // cancelled installs nothing.
+                if (controllerFuture.isCancelled) return@addListener
                 val mediaController = controllerFuture.get()
                 mediaController.addListener(
                     object : Player.Listener {
@@ -316,8 +318,10 @@ class AudioPlayer(context: Context, private val store: LocalStore) {
                 mediaController.currentPosition.toInt(),
                 duration
             )
-            MediaController.releaseFuture(controllerFuture)
         }
+        // Also before the controller has connected: the pending future is cancelled, and its
+        // controller is released once it connects.
+        MediaController.releaseFuture(controllerFuture)
         controller = null
         isPlaying = false
         isPreparing = false

@@ -210,7 +210,7 @@ class LectoryMailbox(context: Context) {
         val oldestKnown = messages.firstOrNull()?.id
         messages = (messages + loaded).distinctBy { it.id }.sortedBy { it.id }
         // При обычном обновлении признак верен, только если ответ стыкуется с уже загруженными сообщениями.
-        if (before || oldestKnown == null || loaded.firstOrNull()?.id == oldestKnown) {
+        if (before || oldestKnown == null || (loaded.firstOrNull()?.id ?: Long.MAX_VALUE) <= oldestKnown) {
             hasOlder = response.getBoolean("has_older")
         }
         if (!before) {

@@ -12,6 +12,7 @@ import androidx.media3.session.SessionToken
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -93,6 +95,14 @@ class ListeningTest {
         compose.onNodeWithText("2. Цикл опыта", substring = true).performTouchInput { swipeLeft() }
         play(500)
         assertTrue("${positions.all}", !shows("2. Цикл опыта") && progress(2) > paused)
+    }
+
+    // The shell's player let go (the screen closed) before its controller connected.
+    @Test fun playerReleasedBeforeItConnectsPlaysNothing() {
+        val lecture = runBlocking { ApiClient().lecture(2) }
+        AudioPlayer(harness.app, LocalStore(harness.app)).apply { play(lecture); release() }
+        harness.idle(2000)
+        assertTrue(!requested("/media/audio/") && shadowOf(harness.app).boundServiceConnections.isEmpty())
     }
 
     private fun openPlayer(title: String) {
