@@ -770,7 +770,7 @@ private fun ErrorPanel(message: String, retry: Boolean, onAction: () -> Unit) {
     Surface(Modifier.fillMaxWidth(), MaterialTheme.shapes.small, MaterialTheme.colorScheme.errorContainer) {
         Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) {
             Text(message, color = MaterialTheme.colorScheme.onErrorContainer)
-            if (retry) TextButton(onAction, content = `ComposableSingletons$MainActivityKt`.`lambda$1340399964`)
+            if (retry) TextButton(onAction, content = StaticContent.RefreshDataLabel)
             else TextButton(onAction) { Text("Офлайн") }
         }
     }
@@ -814,7 +814,7 @@ private fun BrowseActions(
             TextButton({ setSortMenuOpen(orderMenu, true) }) { SortLabel(newestFirst) }
             DropdownMenu(orderMenu.value, { setSortMenuOpen(orderMenu, false) }) { SortMenuItems(onOrder, orderMenu) }
         }
-        TextButton(onRandom, content = `ComposableSingletons$MainActivityKt`.`lambda$_1781665731`)
+        TextButton(onRandom, content = StaticContent.RandomLectureLabel)
     }
 }
 

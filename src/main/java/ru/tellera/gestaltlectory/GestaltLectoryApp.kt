@@ -378,9 +378,9 @@ private fun CatalogTab(
     )
     if (help) AlertDialog(
         onDismissRequest = { help = false },
-        confirmButton = { TextButton({ help = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$_986908060`) },
-        title = `ComposableSingletons$MainActivityKt`.`lambda$1117924989`,
-        text = `ComposableSingletons$MainActivityKt`.`lambda$_1195880228`,
+        confirmButton = { TextButton({ help = false }, content = StaticContent.GotItLabel) },
+        title = StaticContent.SearchHelpTitle,
+        text = StaticContent.SearchHelpText,
     )
     val picked = home.picked
     if (saving && picked != null) {

@@ -1,7 +1,7 @@
 /*
  * The routes of Screen besides the catalog: a lecture's page, its reader, the listening archive,
  * the downloaded lectures, news and the about page. Their texts and content slots come from the
- * ComposableSingletons of the first screens; data and actions come from the app's parts.
+ * StaticContent of the first screens; data and actions come from the app's parts.
  */
 package ru.tellera.gestaltlectory
 
@@ -116,7 +116,7 @@ internal class LectureScreens(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            TextButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$1021754023`)
+            TextButton(onBack, content = StaticContent.DetailBackLabel)
             val current = lecture
             if (current == null) {
                 if (failed) LectoryEmptyState("Лекция недоступна", "Нет соединения с сервером") else CircularProgressIndicator()
@@ -128,9 +128,9 @@ internal class LectureScreens(
             if (current.location.isNotBlank()) Text(current.location, style = MaterialTheme.typography.bodySmall)
             if (current.summary.isNotBlank()) Text(current.summary)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ onPlay(current) }, content = `ComposableSingletons$MainActivityKt`.`lambda$873839920`)
+                Button({ onPlay(current) }, content = StaticContent.ListenLabel)
                 if (current.hasArticle || current.articleText.isNotBlank()) {
-                    OutlinedButton({ onRead(current.id) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_478542539`)
+                    OutlinedButton({ onRead(current.id) }, content = StaticContent.ReadLabel)
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.Center) {
@@ -143,7 +143,7 @@ internal class LectureScreens(
                 when {
                     current.id in downloadedIds -> TextButton(
                         { parts.downloads.library.delete(current.id); onChanged() },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda$1919588691`,
+                        content = StaticContent.DeleteOfflineCopyLabel,
                     )
                     job != null -> {
                         Text(job.label(), Modifier.align(Alignment.CenterVertically))
@@ -155,7 +155,7 @@ internal class LectureScreens(
                     }) { Text("Скачать") }
                 }
                 if (current.sourceUrl.isNotBlank()) {
-                    TextButton({ openExternalUrl(context, current.sourceUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$56992561`)
+                    TextButton({ openExternalUrl(context, current.sourceUrl) }, content = StaticContent.SourceLabel)
                 }
             }
             val own = marks.filter { it.lectureId == current.id }
@@ -293,7 +293,7 @@ internal class LectureScreens(
         }
         if (finding) Row(Modifier.fillMaxWidth().background(colors.panel).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(query, { query = it }, Modifier.weight(1f), label = { Text("Найти в тексте") }, singleLine = true)
-            TextButton({ matches = doc.find(query); show(0) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1404312805`)
+            TextButton({ matches = doc.find(query); show(0) }, content = StaticContent.FindLabel)
             matches?.let { found ->
                 if (found.isEmpty()) Text("Нет совпадений", color = colors.muted)
                 else {
@@ -333,10 +333,10 @@ internal class LectureScreens(
             parts.store.history().mapNotNull { id -> parts.lecture(id)?.let { it to parts.progress(id) } }.filter { it.second.listened }
         }
         Column(Modifier.fillMaxSize()) {
-            TextButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_1258413396`)
+            TextButton(onBack, content = StaticContent.BackLabel)
             LazyColumn(Modifier.fillMaxSize()) {
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$_406092823`)
-                if (heard.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$1361809774`)
+                item(content = StaticContent.ArchiveHeader)
+                if (heard.isEmpty()) item(content = StaticContent.ArchiveEmptyText)
                 items(heard, key = { it.first.id }) { (lecture, progress) ->
                     Box(Modifier.padding(horizontal = 16.dp)) {
                         LectureCard(
@@ -348,7 +348,7 @@ internal class LectureScreens(
                         )
                     }
                 }
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$700607762`)
+                item(content = StaticContent.ArchiveEndSpacer)
             }
         }
     }
@@ -356,23 +356,23 @@ internal class LectureScreens(
     @Composable
     fun Offline() {
         Column(Modifier.fillMaxSize()) {
-            TextButton(onBack, content = `ComposableSingletons$MainActivityKt`.`lambda$_1258413396`)
+            TextButton(onBack, content = StaticContent.BackLabel)
             LazyColumn(Modifier.fillMaxSize()) {
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$1157268239`)
-                if (offline.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$570244074`)
+                item(content = StaticContent.OfflineHeader)
+                if (offline.isEmpty()) item(content = StaticContent.OfflineEmptyText)
                 items(offline, key = { it.id }) { lecture ->
                     Column(Modifier.padding(horizontal = 16.dp)) {
                         LectureCard(lecture.toLecture(), isFavorite = lecture.id in favorites, onClick = { onOpen(lecture.id) }, isDownloaded = true)
                         Row {
-                            TextButton({ onOpen(lecture.id) }, content = `ComposableSingletons$MainActivityKt`.`lambda$391343347`)
+                            TextButton({ onOpen(lecture.id) }, content = StaticContent.OpenLabel)
                             TextButton(
                                 { parts.downloads.library.delete(lecture.id); onChanged() },
-                                content = `ComposableSingletons$MainActivityKt`.`lambda$838816318`,
+                                content = StaticContent.DeleteLabel,
                             )
                         }
                     }
                 }
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$_1423575098`)
+                item(content = StaticContent.OfflineEndSpacer)
             }
         }
     }
@@ -385,19 +385,19 @@ internal class LectureScreens(
         Column(Modifier.fillMaxSize()) {
             LectorySectionHeader("Новости", onBack)
             LazyColumn(contentPadding = PaddingValues(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item { TextButton(onRefresh, enabled = !loading, content = `ComposableSingletons$MainActivityKt`.`lambda$1467817059`) }
-                if (loading) item(content = `ComposableSingletons$MainActivityKt`.`lambda$204132966`)
-                if (error) item(content = `ComposableSingletons$MainActivityKt`.`lambda$566988317`)
-                if (items.isEmpty() && !loading && !error) item(content = `ComposableSingletons$MainActivityKt`.`lambda$_1256198946`)
+                item { TextButton(onRefresh, enabled = !loading, content = StaticContent.RefreshLabel) }
+                if (loading) item(content = StaticContent.NewsLoadingIndicator)
+                if (error) item(content = StaticContent.NewsErrorText)
+                if (items.isEmpty() && !loading && !error) item(content = StaticContent.NoNewsText)
                 items(items, key = { it.id }) { item ->
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(item.date, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
                         Text(item.title, style = MaterialTheme.typography.titleMedium)
                         Text(item.body)
-                        if (item.link.isNotBlank()) TextButton(OpenNewsLink(context, item), content = `ComposableSingletons$MainActivityKt`.`lambda$_1307196345`)
+                        if (item.link.isNotBlank()) TextButton(OpenNewsLink(context, item), content = StaticContent.DetailsLabel)
                     }
                 }
-                item(content = `ComposableSingletons$MainActivityKt`.`lambda$1154012482`)
+                item(content = StaticContent.NewsEndSpacer)
             }
         }
     }
@@ -423,7 +423,7 @@ internal class LectureScreens(
                     failed -> Text("Нет соединения с сервером", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     else -> CircularProgressIndicator()
                 }
-                TextButton({ openExternalUrl(context, PrivacyUrl) }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1011072920`)
+                TextButton({ openExternalUrl(context, PrivacyUrl) }, content = StaticContent.PrivacyPolicyLabel)
             }
         }
     }
