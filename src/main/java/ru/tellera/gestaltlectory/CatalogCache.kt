@@ -24,7 +24,7 @@ class CatalogCache(file: File) {
     fun read(): CatalogSnapshot? = runCatching {
         val text = atomic.openRead().use { stream ->
             require(stream.channel.size() <= MaxBytes)
-            stream.reader(Charsets.UTF_8).buffered(8 * 1024).readText()
+            stream.reader(Charsets.UTF_8).buffered(DEFAULT_BUFFER_SIZE).readText()
         }
         val json = JSONObject(text)
         require(json.getInt("version") == 1)
@@ -40,7 +40,7 @@ class CatalogCache(file: File) {
     }.getOrNull()
 
     fun write(snapshot: CatalogSnapshot) {
-        val json = JSONObject().put("version", 1).put("checked", snapshot.checkedAt)
+        val bytes = JSONObject().put("version", 1).put("checked", snapshot.checkedAt)
             .put("verified", snapshot.verifiedAt).put("items", JSONArray(snapshot.items.map {
                 JSONObject().put("id", it.id).put("title", it.title).put("authors", JSONArray(it.authors))
                     .put("event", it.event).put("location", it.location).put("year", it.year)
@@ -49,11 +49,11 @@ class CatalogCache(file: File) {
             })).toString().toByteArray(Charsets.UTF_8)
         // Oversized output is refused before any write starts, so the existing file stays
         // untouched.
-        require(json.size <= MaxBytes)
+        require(bytes.size <= MaxBytes)
         val stream = atomic.startWrite()
         // failWrite discards the partial write and keeps the previous file, then the error
         // propagates to the caller.
-        try { stream.write(json); atomic.finishWrite(stream) } catch (error: Exception) { atomic.failWrite(stream); throw error }
+        try { stream.write(bytes); atomic.finishWrite(stream) } catch (error: Exception) { atomic.failWrite(stream); throw error }
     }
 
     companion object { const val MaxLectures = 25_000; private const val MaxBytes = 20_000_000L }

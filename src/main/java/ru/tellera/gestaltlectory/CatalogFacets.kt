@@ -33,7 +33,7 @@ class CatalogFacets(lectures: List<Lecture>) {
             override fun initialValue() = Collator.getInstance(Locale.forLanguageTag("ru"))
         }
         val Sorter = Comparator<String> { first, second ->
-            CollatorHolder.get()!!.compare(first, second)
+            CollatorHolder.get().compare(first, second)
         }
     }
 }

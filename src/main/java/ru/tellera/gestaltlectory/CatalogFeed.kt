@@ -16,6 +16,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -151,7 +152,7 @@ internal fun CatalogFeed(
     }
     // Keyed on query, so the word split reruns only when the text changes. Four or more words show
     // the hint below the search row.
-    val longQuery = remember(query) { catalogWords(query).size > 3 }
+    val longQuery = remember(query) { catalogWords(query).size > CatalogSearchWordLimit }
     // Null means no facet dialog is open. A chip sets it, and both dismissing and choosing a value
     // set it back to null.
     var activeFacet by remember { mutableStateOf<Facet?>(null) }
@@ -278,7 +279,7 @@ internal fun CatalogFeed(
             } else LazyColumn(
                 Modifier.fillMaxSize(),
                 state = listState,
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 12.dp, top = 4.dp, end = 5.dp, bottom = 12.dp),
+                contentPadding = PaddingValues(start = 12.dp, top = 4.dp, end = 5.dp, bottom = 12.dp),
             ) {
                 // The header is a single list item, so errors, the resume card and browse actions
                 // scroll together with the lectures.
@@ -342,7 +343,7 @@ internal fun CatalogFeed(
                 // Paging is offered only when there are items, no load is running and no selection
                 // is in progress, which prevents overlapping onMore calls.
                 if (lectures.isNotEmpty() && picked == null && !loading) {
-                    stateIf(reachedEnd) { reachedEnd = true; onMore() }
+                    endOfListTrigger(reachedEnd) { reachedEnd = true; onMore() }
                     item {
                         // The explicit button appears only after reachedEnd becomes true and calls
                         // onMore directly.
@@ -389,9 +390,9 @@ private fun RowScope.SortLabel(newestFirst: Boolean) {
     Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, modifier = Modifier.size(18.dp))
 }
 
-private fun closeSortMenu(state: androidx.compose.runtime.MutableState<Boolean>) { setSortMenuOpen(state, false) }
+private fun closeSortMenu(state: MutableState<Boolean>) { setSortMenuOpen(state, false) }
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.SortMenuItems(onSortChange: (Boolean) -> Unit, expanded: androidx.compose.runtime.MutableState<Boolean>) {
+private fun ColumnScope.SortMenuItems(onSortChange: (Boolean) -> Unit, expanded: MutableState<Boolean>) {
     // true means newest first, the same meaning SortLabel gives its flag when picking the label
     // text.
     DropdownMenuItem(text = { Text("Новые сверху") }, onClick = { setSortMenuOpen(expanded, false); onSortChange(true) })
@@ -400,7 +401,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.SortMenuItems(onSortC
 
 // Load error: full empty state when nothing is loaded yet, otherwise an inline message with a retry button.
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.CatalogEmptyOrFooter(list: List<Lecture>, errorMessage: String, onRetry: () -> Unit, onOffline: () -> Unit) {
+private fun LazyItemScope.CatalogEmptyOrFooter(list: List<Lecture>, errorMessage: String, onRetry: () -> Unit, onOffline: () -> Unit) {
     if (list.isEmpty()) {
         LectoryEmptyState(
             title = "Не удалось загрузить каталог",
@@ -419,7 +420,7 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.CatalogEmptyOrFooter(
 }
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.CatalogEmptyState(query: String, filters: CatalogFilters, onReset: () -> Unit, onRetry: () -> Unit) {
+private fun LazyItemScope.CatalogEmptyState(query: String, filters: CatalogFilters, onReset: () -> Unit, onRetry: () -> Unit) {
     // Compares with a default-built CatalogFilters, so any set facet, even with a blank query,
     // leads to the "not found" variant with a reset action.
     if (query.isBlank() && filters == CatalogFilters()) {
@@ -432,16 +433,16 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.CatalogEmptyState(que
 /**
  * Lazy lists throw on duplicate keys, so lecture ids must be unique within the list.
  */
-private fun catalogFeedLectureKey(it: Lecture): Any = it.id
+private fun catalogFeedLectureKey(lecture: Lecture): Any = lecture.id
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.CatalogRefreshEffect(list: List<Lecture>, onRefresh: () -> Unit) {
+private fun LazyItemScope.CatalogRefreshEffect(list: List<Lecture>, onRefresh: () -> Unit) {
     // Keyed on size only: it runs on first composition and again when the count changes (20 to
     // 40), but not when 20 items are swapped for 20 others.
     LaunchedEffect(list.size) { onRefresh() }
 }
 
-private fun closeFacetMenu(state: androidx.compose.runtime.MutableState<Facet?>) { setOpenFacet(state, null) }
-private fun applyFacetFilter(onFilters: (CatalogFilters) -> Unit, facet: Facet, filters: CatalogFilters, state: androidx.compose.runtime.MutableState<Facet?>, option: String?) {
+private fun closeFacetMenu(state: MutableState<Facet?>) { setOpenFacet(state, null) }
+private fun applyFacetFilter(onFilters: (CatalogFilters) -> Unit, facet: Facet, filters: CatalogFilters, state: MutableState<Facet?>, option: String?) {
     // The menu is closed before the new filters are sent.
     setOpenFacet(state, null)
     onFilters(
@@ -455,7 +456,7 @@ private fun applyFacetFilter(onFilters: (CatalogFilters) -> Unit, facet: Facet, 
 }
 
 @Composable
-private fun ChipText(value: String) { Text(value, Modifier.widthIn(max = 145.dp), maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis) }
+private fun ChipText(value: String) { Text(value, Modifier.widthIn(max = 145.dp), maxLines = 1, overflow = TextOverflow.Ellipsis) }
 
 /*
  * Shows a dialog for choosing one value of a catalog facet, narrowing the facet's values with a
@@ -668,13 +669,9 @@ fun ProgressBar(value: Float, label: String) {
 }
 
 /*
- * Builds the catalog screen's scrolling list, plus small helpers that route user actions into
- * caller-owned state or callbacks. PullToRefreshContent fills a LazyColumn in a fixed order: an
- * actions card, an error card, then either a loading skeleton or an empty-state card, then one
- * card per lecture, and finally a next-page card. Each section appears only when its condition
- * holds. The filter helpers never change the CatalogFilters they receive; they pass a modified
- * copy to onFiltersChange. The facet and flag helpers read and write MutableState values owned by
- * the caller.
+ * Small helpers that route user actions into caller-owned state or callbacks. The filter helpers
+ * never change the CatalogFilters they receive; they pass a modified copy to onFiltersChange. The
+ * facet and flag helpers read and write MutableState values owned by the caller.
  */
 private fun noOp() = Unit
 
@@ -828,7 +825,7 @@ private fun setOpenFacet(state: MutableState<Facet?>, facet: Facet?) {
 
 // An item at the end of the list: composing it, that is scrolling to the end, runs onEnd once,
 // until done turns true.
-private fun LazyListScope.stateIf(done: Boolean, onEnd: () -> Unit) {
+private fun LazyListScope.endOfListTrigger(done: Boolean, onEnd: () -> Unit) {
     if (!done) item { LaunchedEffect(Unit) { onEnd() } }
 }
 
