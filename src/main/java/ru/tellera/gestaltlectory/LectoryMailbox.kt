@@ -172,7 +172,7 @@ class LectoryMailbox(context: Context) {
             try {
                 connection.outputStream.use { it.write(payload) }
                 val status = connection.responseCode
-                if (status != 200) throw MailFailure(status)
+                if (status != HttpURLConnection.HTTP_OK) throw MailFailure(status)
                 JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
             } finally {
                 connection.disconnect()
@@ -180,11 +180,11 @@ class LectoryMailbox(context: Context) {
         }
 
     private suspend fun read(before: Boolean = false) {
-        val request = JSONObject()
+        val params = JSONObject()
         // Paging backwards uses the oldest loaded id as a cursor. loadOlder guarantees that
         // messages is not empty here.
-        if (before) request.put("before", messages.first().id)
-        val response = request("read", request)
+        if (before) params.put("before", messages.first().id)
+        val response = request("read", params)
         val array = response.getJSONArray("messages")
         val loaded = buildList(array.length()) {
             for (i in 0 until array.length()) {
@@ -264,9 +264,9 @@ class LectoryMailbox(context: Context) {
             try {
                 read(before = true)
                 error = ""
-            } catch (it: CancellationException) {
-                throw it
-            } catch (it: Exception) {
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
                 error = "Не удалось загрузить предыдущие сообщения."
             } finally {
                 busy = false
@@ -305,15 +305,15 @@ class LectoryMailbox(context: Context) {
                 // message and does not restore the draft.
                 try {
                     read()
-                } catch (it: CancellationException) {
-                    throw it
-                } catch (it: Exception) {
+                } catch (failure: CancellationException) {
+                    throw failure
+                } catch (failure: Exception) {
                     error = "Сообщение отправлено. Не удалось обновить переписку."
                 }
-            } catch (it: CancellationException) {
-                throw it
-            } catch (it: Exception) {
-                reportConnectionError(it, "Не удалось подтвердить отправку. Нажмите «Отправить» ещё раз.")
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                reportConnectionError(failure, "Не удалось подтвердить отправку. Нажмите «Отправить» ещё раз.")
             } finally {
                 busy = false
             }
@@ -376,7 +376,7 @@ fun formatMailboxDate(value: String, zone: TimeZone = TimeZone.getDefault()): St
     }.parse(value)
     // The UTC instant is re-rendered in the given zone, so 21:30 UTC in a UTC+3 zone shows as
     // 00:30 on the following day.
-    SimpleDateFormat("dd.MM.yy HH:mm", Locale.ROOT).apply { timeZone = zone }.format(parsed!!)
+    SimpleDateFormat("dd.MM.yy HH:mm", Locale.ROOT).apply { timeZone = zone }.format(parsed)
 }.getOrDefault("")
 
 @Composable

@@ -167,8 +167,8 @@ class LocalStore(private val context: Context) {
         if (raw.isBlank()) return null
         return runCatching {
             val data = JSONObject(raw)
-            val file = data.optString("audio_path")
-            if (file.isBlank() || !File(file).exists()) return null
+            val path = data.optString("audio_path")
+            if (path.isBlank() || !File(path).exists()) return null
             val jsonAuthors = data.optJSONArray("authors") ?: JSONArray()
             OfflineLecture(
                 id = data.optInt("id"),
@@ -181,7 +181,7 @@ class LocalStore(private val context: Context) {
                 sourceUrl = data.optString("source_url"),
                 hasArticle = data.optBoolean("has_article", false),
                 originalAudioUrl = data.optString("audio_url"),
-                audioPath = file,
+                audioPath = path,
                 articleText = data.optString("article_text"),
                 downloadedAt = data.optLong("downloaded_at", 0L),
             )
