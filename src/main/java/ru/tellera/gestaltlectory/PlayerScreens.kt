@@ -204,17 +204,17 @@ fun FullPlayerScreen(
 ) {
     // Open state for the overflow menu, the queue dialog and the sleep dialog; the dialog flags
     // are held here because the dialogs are drawn outside the scrolling column.
-    var menu by remember { mutableStateOf(false) }; var queue by remember { mutableStateOf(false) }; var sleep by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }; var queueOpen by remember { mutableStateOf(false) }; var sleepOpen by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
             Text("Плеер", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
             Box {
-                IconButton({ menu = true }) { Icon(Icons.Default.MoreVert, "Действия плеера") }
+                IconButton({ menuOpen = true }) { Icon(Icons.Default.MoreVert, "Действия плеера") }
                 // Choosing the lecture entry closes the menu before calling onLecture, so the menu
                 // is not left expanded.
-                DropdownMenu(menu, { menu = false }) {
-                    DropdownMenuItem({ Text("К лекции") }, { menu = false; onLecture() })
+                DropdownMenu(menuOpen, { menuOpen = false }) {
+                    DropdownMenuItem({ Text("К лекции") }, { menuOpen = false; onLecture() })
                     DropdownMenuItem({ Text("Остановить") }, onStop)
                 }
             }
@@ -253,13 +253,13 @@ fun FullPlayerScreen(
                 // queueIndex.
                 if (player.hasNext) IconButton({ player.jumpTo(player.queueIndex + 1) }) { Icon(Icons.Default.SkipNext, "Следующая") }
             }
-            PlayerTools(player, { sleep = true }, { queue = true }, onBookmark)
+            PlayerTools(player, { sleepOpen = true }, { queueOpen = true }, onBookmark)
             if (onReader != null) OutlinedButton(onReader, Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small) { Icon(Icons.AutoMirrored.Filled.MenuBook, null); Spacer(Modifier.width(8.dp)); Text("Текст лекции") }
         }
     }
     // The dialogs are composed after the Column and appear only while their flag is true; each
     // onClose clears its own flag.
-    if (queue) QueueDialog(player) { queue = false }; if (sleep) SleepDialog(player) { sleep = false }
+    if (queueOpen) QueueDialog(player) { queueOpen = false }; if (sleepOpen) SleepDialog(player) { sleepOpen = false }
 }
 
 /**
@@ -313,14 +313,14 @@ private fun PlayerTools(
     onBookmark: () -> Unit,
 ) {
     // Expanded state of the speed dropdown, local to this row.
-    var speeds by remember { mutableStateOf(false) }
+    var speedMenuOpen by remember { mutableStateOf(false) }
     FlowRow(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Box {
             OutlinedButton(
-                { speeds = true },
+                { speedMenuOpen = true },
                 shape = MaterialTheme.shapes.small
             ) {
                 Text(
@@ -330,13 +330,13 @@ private fun PlayerTools(
                             "Скорость воспроизведения"
                     })
             }
-            DropdownMenu(speeds, { speeds = false }) {
+            DropdownMenu(speedMenuOpen, { speedMenuOpen = false }) {
                 PlaybackSpeeds.forEach {
                     // trailingIcon takes a nullable composable, and null leaves every entry except
                     // the current speed without an icon.
                     DropdownMenuItem(
                         { Text(speedText(it)) },
-                        { player.setSpeed(it); speeds = false },
+                        { player.setSpeed(it); speedMenuOpen = false },
                         trailingIcon = if (it == player.playbackSpeed) {
                             { Icon(Icons.Default.Check, null) }
                         } else {
@@ -351,11 +351,11 @@ private fun PlayerTools(
         ) {
             Text(
                 when {
-                    // sleep.option encodes the mode: -1 means stop at the end of the lecture, and
-                    // a positive value means a running timer whose label passes sleepSeconds times
-                    // 1000 to formatTime. Any other value, including 0, shows the plain timer
-                    // label.
-                    player.sleep.option == -1 -> "До конца лекции"; player.sleep.option > 0 -> "Таймер · ${
+                    // sleep.option encodes the mode: AfterLecture means stop at the end of the
+                    // lecture, and a positive value means a running timer whose label passes
+                    // sleepSeconds times 1000 to formatTime. Any other value, including 0, shows
+                    // the plain timer label.
+                    player.sleep.option == AfterLecture -> "До конца лекции"; player.sleep.option > 0 -> "Таймер · ${
                         formatTime(player.sleepSeconds * 1000)
                     }"; else -> "Таймер сна"
                 }
@@ -378,9 +378,9 @@ private fun PlayerTools(
 }
 
 /**
- * Lists sleepOptions as buttons: -1 is labelled as stopping at the end of the lecture, and other
- * values are labelled as minutes. Choosing one calls setSleep and closes the dialog; the disable
- * button, shown only when option is not 0, calls setSleep(0).
+ * Lists sleepOptions as buttons: AfterLecture is labelled as stopping at the end of the lecture,
+ * and other values are labelled as minutes. Choosing one calls setSleep and closes the dialog; the
+ * disable button, shown only when option is not 0, calls setSleep(0).
  */
 @Composable
 private fun SleepDialog(player: AudioPlayer, onClose: () -> Unit) {
@@ -393,7 +393,7 @@ private fun SleepDialog(player: AudioPlayer, onClose: () -> Unit) {
                     TextButton(
                         { player.setSleep(it); onClose() },
                         Modifier.fillMaxWidth()
-                    ) { Text(if (it == -1) "До конца лекции" else "$it минут") }
+                    ) { Text(if (it == AfterLecture) "До конца лекции" else "$it минут") }
                 }
             }
         },

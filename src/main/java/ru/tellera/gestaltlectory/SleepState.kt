@@ -9,8 +9,8 @@ import android.os.Bundle
 /** Таймер сна: выбранный вариант и срок окончания. */
 data class SleepState(val option: Int = 0, val deadline: Long = 0) {
     fun extras(): Bundle = Bundle().apply {
-        putInt("sleep_option", option)
-        putLong("sleep_deadline", deadline)
+        putInt(SleepOption, option)
+        putLong(SleepDeadline, deadline)
     }
 
     /**
@@ -20,8 +20,8 @@ data class SleepState(val option: Int = 0, val deadline: Long = 0) {
 
     companion object {
         fun read(extras: Bundle) = SleepState(
-            option = extras.getInt("sleep_option"),
-            deadline = extras.getLong("sleep_deadline"),
+            option = extras.getInt(SleepOption),
+            deadline = extras.getLong(SleepDeadline),
         )
     }
 }
