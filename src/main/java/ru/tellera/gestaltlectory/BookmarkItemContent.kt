@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
 /** Содержимое элемента списка закладок по индексу. */
 class BookmarkItemContent(
     private val items: List<LectureBookmark>,
-    private val audioTime: Function1<Int, String>,
-    private val onOpen: Function1<LectureBookmark, Unit>,
-    private val onEdit: Function1<LectureBookmark, Unit>,
-    private val onShareQuote: Function1<LectureBookmark, Unit>,
+    private val audioTime: (Int) -> String,
+    private val onOpen: (LectureBookmark) -> Unit,
+    private val onEdit: (LectureBookmark) -> Unit,
+    private val onShareQuote: (LectureBookmark) -> Unit,
     private val deleting: MutableState<LectureBookmark?>,
 ) {
     @Composable

@@ -6,8 +6,8 @@ package ru.tellera.gestaltlectory
 
 /** Тип содержимого элемента по индексу: [contentType] от элемента списка [items]. */
 class BookmarksItemsContentType(
-    private val contentType: Function1<LectureBookmark, Any?>,
+    private val contentType: (LectureBookmark) -> Any?,
     private val items: List<LectureBookmark>,
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

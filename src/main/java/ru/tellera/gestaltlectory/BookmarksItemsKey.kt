@@ -6,8 +6,8 @@ package ru.tellera.gestaltlectory
 
 /** Ключ элемента по индексу: [key] от элемента списка [items]. */
 class BookmarksItemsKey(
-    private val key: Function1<LectureBookmark, Any>,
+    private val key: (LectureBookmark) -> Any,
     private val items: List<LectureBookmark>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

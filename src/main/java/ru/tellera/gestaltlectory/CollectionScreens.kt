@@ -267,7 +267,7 @@ fun CollectionPicker(
                 // keeps only its first 80.
                 OutlinedTextField(
                     name,
-                    { name = it.take(80) },
+                    { name = it.take(LectureCollection.NameLength) },
                     label = { Text(stringResource(R.string.collection_name)) },
                     singleLine = true,
                 )
@@ -326,7 +326,7 @@ fun CollectionNameDialog(
         text = {
             OutlinedTextField(
                 name,
-                { name = it.take(80) },
+                { name = it.take(LectureCollection.NameLength) },
                 label = { Text(stringResource(R.string.collection_name)) },
                 singleLine = true,
             )

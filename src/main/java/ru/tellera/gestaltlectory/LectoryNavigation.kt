@@ -229,7 +229,7 @@ fun LectoryMoreScreen(
 @Composable
 private fun MoreEntry(
     label: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     unread: Boolean = false,
     secondary: String? = null,
     onClick: () -> Unit,

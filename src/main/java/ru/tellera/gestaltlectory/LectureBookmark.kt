@@ -59,12 +59,12 @@ data class LectureBookmark(
             val position = json.get("position").nonNegativeInt()
             val audioBookmark = json.getBoolean("audio")
             // Only text bookmarks can be highlights, and a highlight keeps a longer quote.
-            val imageHighlight = !audioBookmark && json.optBoolean("highlight")
+            val highlight = !audioBookmark && json.optBoolean("highlight")
             // Plain quotes are cut to 160 characters, highlights to MaxQuoteChars.
-            val quote = json.optString("quote").take(if (imageHighlight) MaxQuoteChars else 160)
+            val quote = json.optString("quote").take(if (highlight) MaxQuoteChars else 160)
             // A highlight whose quote is blank after truncation is stored as a plain text
             // bookmark; title and note are truncated to 300 and 500 characters.
-            return LectureBookmark(bookmarkId, lectureId, json.getString("title").take(300), audioBookmark, position, quote, json.optString("note").take(500), imageHighlight && quote.isNotBlank())
+            return LectureBookmark(bookmarkId, lectureId, json.getString("title").take(300), audioBookmark, position, quote, json.optString("note").take(500), highlight && quote.isNotBlank())
         }
     }
 }

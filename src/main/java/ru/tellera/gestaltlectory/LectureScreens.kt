@@ -5,6 +5,7 @@
  */
 package ru.tellera.gestaltlectory
 
+import android.app.Activity
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.compose.foundation.background
@@ -201,7 +202,7 @@ internal class LectureScreens(
             }
         }
         DisposableEffect(Unit) {
-            val window = (context as? android.app.Activity)?.window
+            val window = (context as? Activity)?.window
             val flag = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             val had = window != null && window.attributes.flags and flag != 0
             window?.addFlags(flag)

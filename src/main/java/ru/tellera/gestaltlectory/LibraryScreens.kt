@@ -257,9 +257,8 @@ internal fun BookmarkEntry(
     // The open flag is keyed by mark.id, so it resets when this entry is reused for a different
     // bookmark.
     var menuOpen by remember(mark.id) { mutableStateOf(false) }
-    // Despite its name this holds the Context; the ClipboardManager is looked up from it only when
-    // Copy is tapped.
-    val clipboard = LocalContext.current
+    // The ClipboardManager is looked up from the Context only when Copy is tapped.
+    val context = LocalContext.current
     val accent = MaterialTheme.colorScheme.primary
     // The audio check comes first, so a bookmark with audio set is labelled as audio even if
     // isQuote is also true. Only audio labels include the formatted position.
@@ -328,7 +327,7 @@ internal fun BookmarkEntry(
                 if (mark.isQuote) {
                     DropdownMenuItem({ Text("Скопировать цитату") }, {
                         menuOpen = false
-                        val clip = clipboard.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // The full mark.quote is copied, not the three-line version shown in the
                         // row.
                         clip.setPrimaryClip(ClipData.newPlainText("Цитата", mark.quote))

@@ -98,7 +98,7 @@ class PersonalLibrary(private val prefs: SharedPreferences, private val position
         val mergedCollections = current.map { item ->
             item.copy(lectures = (item.lectures + backupCollections[item.id]?.lectures.orEmpty()).distinct())
         } + backup.collections.filterNot { it.id in currentIds }
-        require(mergedCollections.size <= MaxCollections && mergedCollections.all { it.lectures.size <= 2000 })
+        require(mergedCollections.size <= MaxCollections && mergedCollections.all { it.lectures.size <= LectureCollection.MaxLectures })
         // History keeps local ids first and then the backup's, deduplicated and capped at 100: 90
         // local plus 30 backup with 5 shared gives 115, cut to 100.
         val editor = prefs.edit()

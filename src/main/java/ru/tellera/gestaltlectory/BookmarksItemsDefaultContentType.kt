@@ -4,6 +4,6 @@
 package ru.tellera.gestaltlectory
 
 /** Тип содержимого элемента по умолчанию: всегда null. */
-object BookmarksItemsDefaultKey : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? = null
+object BookmarksItemsDefaultContentType : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
 }
